@@ -1,0 +1,6 @@
+package xstream.data
+
+/**
+ * Request all bytes.
+ */
+case object AllBytes

@@ -1,0 +1,4 @@
+package xstream.data
+
+/** Signals malformed input data. */
+class FormatFailure(message: String) extends RuntimeException(message)

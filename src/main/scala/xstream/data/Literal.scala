@@ -1,0 +1,9 @@
+package xstream.data
+
+/**
+ * Equality and hashing compare both kind and value as strings.
+ */
+case class Literal(
+  kind: String,
+  value: String,
+)
