@@ -90,7 +90,7 @@ object ArrowIpc {
       // flag.
       private def check(active: () => Unit): Unit = {
         active()
-        context.check()()
+        context.check()
         if (closed.get) throw new CancellationException("stream closed")
       }
 
@@ -185,7 +185,7 @@ object ArrowIpc {
       stream.consume(new ArrowConsumer {
         override def start(schema: Schema, initialDictionaries: DictionaryProvider): Unit = {
           currentDictionaries = initialDictionaries
-          context.check()()
+          context.check()
           root = VectorSchemaRoot.create(schema, context.allocator)
 
           if (file) {
@@ -200,7 +200,7 @@ object ArrowIpc {
         }
 
         override def accept(batch: ArrowBatch): Unit = {
-          context.check()()
+          context.check()
           currentDictionaries = batch.dictionaries
 
           val copy =
@@ -227,7 +227,7 @@ object ArrowIpc {
         }
       })
 
-      context.check()()
+      context.check()
       writer.end()
     } finally {
       // The nested finally blocks close the writer, then root, then the stream. Each close still

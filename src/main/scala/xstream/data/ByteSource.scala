@@ -37,9 +37,9 @@ object ByteSource {
       def open(next: () => Unit): InputStream =
         // check and next run once before opening, then again on every callback from the source and
         // on every read or skip of the returned stream.
-        active(next) { checked(source.open(() => active(next)()), () => active(next)()) }
+        active(next) { checked(source.open(() => active(next)(())), () => active(next)(())) }
       override def readRange(offset: Long, length: Long, next: () => Unit): InputStream =
-        active(next) { checked(source.readRange(offset, length, () => active(next)()), () => active(next)()) }
+        active(next) { checked(source.readRange(offset, length, () => active(next)(())), () => active(next)(())) }
     }
 
   def local(path: Path): ByteSource = new ByteSource {

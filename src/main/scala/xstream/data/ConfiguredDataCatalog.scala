@@ -57,7 +57,7 @@ final class ConfiguredDataCatalog(settings: JsonNode, val plugins: PluginEnviron
       def describe(path: String) = access.describe(path)
       def count(path: String) = access.count(path)
       def view[S](path: String, kind: DataViewType[S]) = access.view(path, kind)
-      def close() =
+      override def close() =
         try access.close()
         finally published.close()
 

@@ -23,4 +23,4 @@ object ItemByteViews:
         val records = source.requireView(path, DataViews.Records).open(Scan(), context)
         try RecordJsonl.encode(out, context.check, chunkSize)(consumer => ArrowBlocks.consume(records, consumer))
         finally records.close())).asInstanceOf[Option[DataView[S]]]
-    def close(): Unit = source.close()
+    override def close(): Unit = source.close()

@@ -24,9 +24,7 @@ object CatalogItemSource:
     val queue = FrameQueue(cancel)
 
     val worker =
-      StreamProtocol.thread(
-        cancel,
-        () =>
+      StreamProtocol.thread(cancel) {
           val lease = cancel.add(catalog.open(parts(0), cancel.active))
           val access = cancel.add(
             ItemByteViews.wrap(
@@ -49,15 +47,14 @@ object CatalogItemSource:
               if Set("bytes", "records")(view) then None
               else Some(DataViewSupports.named(plugins, view)),
               binding.selection,
-              binding.uri,
-              queue.put
-            )
+              binding.uri
+            )(queue.put)
             queue.put(StreamProtocol.frame("end"))
             queue.end()
           finally
             access.close()
             lease.close()
-      )
+      }
 
     new FrameSource:
       override def next(): Option[OperatorFrame] = queue.next()

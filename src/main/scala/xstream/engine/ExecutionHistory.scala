@@ -35,9 +35,9 @@ final class ExecutionHistory(
         n.withArray("events").addObject().put("sequence", n.path("events").size)
           .put("state", "interrupted").put("at_ms", now)
         write(n)
-    } catch case t: Throwable => close(); throw t
+    } catch case t: Throwable => { close(); throw t }
   private def write(n: JsonNode): Unit = store.put(n)
-  def begin(kind: String, id: String = Json.uuid, metadata: JsonNode = Json.obj, state: String = "accepted"): Record =
+  def begin(kind: String, id: String = Json.uuid, metadata: JsonNode = Json.obj(), state: String = "accepted"): Record =
     synchronized {
       // With recovery off, the history is read-only and no new records may start.
       require(recoverInterrupted, "history opened read-only"); require(store.get(id).isEmpty, "execution record already exists")
@@ -56,7 +56,7 @@ final class ExecutionHistory(
   def close(): Unit = if ownsStore then store.close()
   final class Record private[ExecutionHistory](private var n: ObjectNode):
     def id: String = n.path("record_id").asText
-    def update(state: String, details: JsonNode = Json.obj, message: Option[String] = None): Unit =
+    def update(state: String, details: JsonNode = Json.obj(), message: Option[String] = None): Unit =
       synchronized {
         // Once a record is terminal, only a repeat of the same terminal state is applied; any
         // other transition is silently dropped.

@@ -10,7 +10,7 @@ final case class ExecutionResources(tmpSizeMb: Long = 512, memoryMb: Long = 1024
   // leave nothing for processes. The defaults keep 512 MB below 1024 MB.
   require(tmpSizeMb < memoryMb, "resources.tmp_size_mb must be less than resources.memory_mb; tmpfs shares container memory")
 
-  def json: JsonNode = obj
+  def json: JsonNode = obj()
     .put("tmp_size_mb", tmpSizeMb)
     .put("memory_mb", memoryMb)
 

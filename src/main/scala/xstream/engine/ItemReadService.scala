@@ -79,7 +79,7 @@ final class ItemReadService(
   worker.start()
 
   private def serve(channel: SocketChannel): Unit =
-    val token = StreamCancel(() => { parent.checkState(); false }, parent.remainingSeconds())
+    val token = StreamCancel(() => { parent.checkState(); false }, parent.remainingSeconds)
     val out = DataOutputStream(Channels.newOutputStream(channel))
     var started = false
     try

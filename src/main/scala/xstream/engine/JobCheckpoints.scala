@@ -72,9 +72,7 @@ final class JobCheckpoints(store: CheckpointStore)
   ): Unit =
     // one reader thread per port, in sorted port order
     val workers = ports.toVector.sorted.map: port =>
-      StreamProtocol.thread(
-        cancel,
-        () =>
+      StreamProtocol.thread(cancel) {
           val in = cancel.add(open(step, port, () => cancel.active()))
           try
             var frame = in.next()
@@ -83,7 +81,7 @@ final class JobCheckpoints(store: CheckpointStore)
               emit(frame.get)
               frame = in.next()
           finally in.close()
-      )
+      }
     // Joins in sorted order, polling every 50 ms so cancellation is seen; emit runs on several
     // threads at once.
     try

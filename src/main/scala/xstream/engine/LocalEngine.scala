@@ -28,7 +28,7 @@ final class LocalEngine(settings: JsonNode, val plugins: PluginEnvironment,
   def maxConcurrentTasks = settings.path("max_concurrent_tasks").asInt(2)
   override val checkpointStore = Option(settings.get("checkpoint_store")).map: d =>
     Json.fields(d, Set("provider", "settings")); require(d.path("settings").isObject, "checkpoint_store.settings must be an object")
-    val config = Data.mapper.convertValue(d.path("settings"), classOf[java.util.LinkedHashMap[String, Any]]).asScala.toMap
+    val config = Data.mapper.convertValue(d.path("settings"), classOf[java.util.LinkedHashMap[String, AnyRef]]).asScala.toMap
     plugins.byId(classOf[CheckpointStoreProvider], d.path("provider").asText()).open(config)
   def executionTimeoutSeconds = settings.path("execution_timeout_seconds").asLong(1800)
   /**
@@ -66,7 +66,7 @@ final class LocalEngine(settings: JsonNode, val plugins: PluginEnvironment,
         providers.head.open(settings, RemoteItemRequest(b.uri.get, b.view, b.scan, b.selection), a, c)
       else remote(b, a, c)
   def inferLocal(reference: String, request: InferenceRequest, cancel: StreamCancel) = OperatorInference.withDocker: docker =>
-    val operator = LocalOperatorLibrary.resolve(this, localOperatorBase.get, reference, docker, () => cancel.active)
+    val operator = LocalOperatorLibrary.resolve(this, localOperatorBase.get, reference, docker, () => cancel.active())
     OperatorInference.run(this, operator, request, cancel)
   val executionHistory = ExecutionHistory(plugins.byId(classOf[ExecutionStoreProvider], "file").open(
     Map("directory" -> settings.path("execution_directory").asText(".xstream-executions")), false))

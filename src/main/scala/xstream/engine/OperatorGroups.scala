@@ -34,7 +34,7 @@ object OperatorGroups {
           }.getOrElse(viewOf(b))
         }
         OperatorOutputContracts.bind(
-          operators(id), Data.mapper.valueToTree(task.params), inputs, bindInputViews = true)
+          operators(id), Data.mapper.valueToTree(task.params), inputs, allowPending = true)
       })
 
     // Only ids present in operators are visited and returned.
@@ -95,7 +95,7 @@ object OperatorGroups {
             config, config.localOperatorBase.get, _, docker._1, check)).getOrElse(
               OperatorLibrary.resolve(config, t.operator, docker._1)))
           val bound = OperatorOutputContracts.bind(op, Data.mapper.valueToTree(t.params), Map.empty,
-            bindInputViews = true)
+            allowPending = true)
           t.id -> bound
         }.toMap
         prepareResolved(config, plan, resolveDeclared(plan, ops))

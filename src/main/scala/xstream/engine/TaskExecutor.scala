@@ -171,7 +171,7 @@ class TaskExecutor(config: EngineEnvironment, allocator: BufferAllocator):
         definition,
         Data.mapper.valueToTree[JsonNode](task.params),
         portMap,
-        representations = OperatorPorts.representations(config.plugins)
+        availableViews = OperatorPorts.representations(config.plugins)
       )
       val isSink = op.role.contains(OperatorRole.Sink)
       if isSink then
@@ -320,9 +320,7 @@ class TaskExecutor(config: EngineEnvironment, allocator: BufferAllocator):
       // start schema, and their dictionaries apply only while that batch is written.
       val writers = starts.zipWithIndex.map:
         case ((_, source, h, initial), i) =>
-          StreamProtocol.thread(
-            cancel,
-            () =>
+          StreamProtocol.thread(cancel) {
               val repr = h.path("representation").asText
               val schema =
                 if repr != "bytes" then StreamProtocol.schema(h)
@@ -380,7 +378,7 @@ class TaskExecutor(config: EngineEnvironment, allocator: BufferAllocator):
                 finally
                   try root.close()
                   finally initialReader.foreach(_.close())
-          )
+          }
       var begun = Set.empty[String]
       var ended = Set.empty[String]
       var next = OperatorFrames.read(pipe)

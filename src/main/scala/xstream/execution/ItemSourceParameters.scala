@@ -100,7 +100,7 @@ object ItemSql:
       depth += 1
       require(depth <= 32, "SQL predicate nesting exceeds 32")
       val p =
-        if peek("NOT") then { take(); Predicate("not", args = Seq(atom())) }
+        if peek("NOT") then { take(); Predicate("not", children = Seq(atom())) }
         else if peek("(") then
           take()
           val p = or(); expect(")"); p
@@ -125,12 +125,12 @@ object ItemSql:
       p
     def and(): Predicate =
       var p = atom()
-      while peek("AND") do { take(); p = Predicate("and", args = Seq(p, atom())) }
+      while peek("AND") do { take(); p = Predicate("and", children = Seq(p, atom())) }
       p
     def or(): Predicate =
       // Because or() is built from and(), AND binds tighter than OR, and both fold left.
       var p = and()
-      while peek("OR") do { take(); p = Predicate("or", args = Seq(p, and())) }
+      while peek("OR") do { take(); p = Predicate("or", children = Seq(p, and())) }
       p
     expect("SELECT")
     val columns = if peek("*") then { take(); None } else

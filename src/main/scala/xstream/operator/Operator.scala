@@ -204,7 +204,7 @@ object OperatorRunner {
       )
       // Only the Scala Console is redirected to stderr, so operator println output cannot corrupt
       // the JSON result written to out.
-      val result = Console.withOut(System.err)(evaluate(request, method, preview))
+      val result = scala.Console.withOut(System.err)(evaluate(request, method, preview))
       val bytes = StructureInference.mapper.writeValueAsBytes(StructureInference.json(result))
       require(bytes.length <= StructureInference.MaxBytes, "inference result too large")
       out.write(bytes)
@@ -234,7 +234,7 @@ object OperatorRunner {
       val raw = new Array[Byte](length)
       in.readFully(raw)
       val request = StructureInference.request(StructureInference.mapper.readTree(raw))
-      val result = Console.withOut(System.err)(evaluate(request, method, preview))
+      val result = scala.Console.withOut(System.err)(evaluate(request, method, preview))
       val response = StructureInference.mapper.writeValueAsBytes(StructureInference.json(result))
       require(response.length <= StructureInference.MaxBytes, "inference result too large")
       out.writeInt(response.length)
@@ -259,7 +259,7 @@ object OperatorRunner {
     )
     // Finish runs only when process returns normally, so a failed operator never emits end frames;
     // close always runs.
-    try { Console.withOut(System.err)(process(ctx)); ctx.finish() }
+    try { scala.Console.withOut(System.err)(process(ctx)); ctx.finish() }
     finally ctx.close()
   }
 
@@ -281,14 +281,14 @@ object OperatorRunner {
       inputs,
       Some(batches)
     )
-    try { Console.withOut(System.err)(process(ctx)); ctx.finish() }
+    try { scala.Console.withOut(System.err)(process(ctx)); ctx.finish() }
     finally ctx.close()
   }
 
   def run(args: Array[String], out: OutputStream = System.out)(process: OperatorContext => Unit): Unit = {
     require(args.length == 3 && args(0) == "operator", "expected operator INPUT PARAMS")
     val ctx = new OperatorContext(Path.of(args(1)), Path.of(args(2)), out)
-    try { Console.withOut(System.err) { process(ctx) }; ctx.finish() } finally ctx.close()
+    try { scala.Console.withOut(System.err) { process(ctx) }; ctx.finish() } finally ctx.close()
   }
 }
 

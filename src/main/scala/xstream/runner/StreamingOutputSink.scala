@@ -69,7 +69,7 @@ private[runner] final class StreamingOutputSink(
         if (representations.get(port).contains("records")) {
           // Using.resource closes the reader even if decoding or writing throws, returning its
           // Arrow buffers to the allocator.
-          Using.resource(new ArrowStreamReader(new ByteArrayInputStream(frame.data()), allocator)) { reader =>
+          Using.resource(new ArrowStreamReader(new ByteArrayInputStream(frame.data), allocator)) { reader =>
             while (reader.loadNextBatch()) {
               val root = reader.getVectorSchemaRoot
               var i = 0
@@ -84,7 +84,7 @@ private[runner] final class StreamingOutputSink(
             }
           }
         } else {
-          output.write(frame.data())
+          output.write(frame.data)
         }
         // Flushing per data frame makes each frame's output visible before the next arrives.
         output.flush()

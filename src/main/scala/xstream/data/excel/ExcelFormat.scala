@@ -156,7 +156,7 @@ class ExcelFormat extends FormatHandler {
     value
   }
 
-  def rows(source: ByteSource, options: FileOptions): Records.Rows = {
+  override def rows(source: ByteSource, options: FileOptions): Records.Rows = {
     validateOptions(options)
     // The workbook readers open a file by path, so the source is first copied to a local file.
     val local = ByteSource.materialize(source, () => ())

@@ -15,8 +15,8 @@ final class FastaFormat extends StructuredFileHandler{
   * symbols and alphabet "unknown".
   */
  def openStructure(source:ByteSource,options:FileOptions,context:DatasetContext,check:()=>Unit):DatasetAccess={validateOptions(options);val chunk=options.parameters.get("chunk_symbols").map(_.asInstanceOf[Number].intValue).getOrElse(65536);val alphabet=options.parameters.get("alphabet").map(_.toString).getOrElse("unknown")
-  new StructuredDataAccess(source,context.byteChunk){override val entries=Seq(Item("/sequences","fasta",None,tags=Some(Seq("sequence"))))
-   override def content[S](path:String,kind:DataViewType[S]):Option[DataView[S]]=DataViews.when(kind,ScientificViews.Sequences){DataViews.blocks{(selection,c,out)=>
+  new StructuredDataAccess(source,context.byteChunk){override val entries=Seq(Item("/sequences","fasta",None,views=Some(Seq("sequence"))))
+   override def content[S](path:String,kind:DataViewType[S]):Option[DataView[S]]=DataViews.when(kind,ScientificViews.Sequences){DataViews.blocks[SequenceChunk,SequenceSelection]{(selection,c,out)=>
     // Each block request reopens the source and reads from the start. Reads poll both cancellation
     // checks.
     val reader=new BufferedReader(new InputStreamReader(source.open(()=>{check();c.check()}),StandardCharsets.UTF_8),65536)

@@ -28,15 +28,16 @@ object DatasetPublication:
           case _ => throw IllegalArgumentException("invalid published binding")
         }.toVector
       case _ => throw IllegalArgumentException("bindings must be a list")
-    .getOrElse: d.items.toVector.map: (logical, v) =>
-      require(v.keySet.subsetOf(Set("file", "sql", "table", "kind", "format", "options", "schema")), "unknown mixed item option")
-      PublishedItem(
-        logical,
-        v.get("file").map(_.toString).map(Path.of(_)),
-        v.get("sql").map(_.toString),
-        v.get("table").map(_.toString),
-        v.get("kind").map(_.toString).getOrElse("data"),
-        fileOptions(v))
+    .getOrElse:
+      d.items.toVector.map: (logical, v) =>
+        require(v.keySet.subsetOf(Set("file", "sql", "table", "kind", "format", "options", "schema")), "unknown mixed item option")
+        PublishedItem(
+          logical,
+          v.get("file").map(_.toString).map(Path.of(_)),
+          v.get("sql").map(_.toString),
+          v.get("table").map(_.toString),
+          v.get("kind").map(_.toString).getOrElse("data"),
+          fileOptions(v))
 
   def publish(bindings: Seq[PublishedItem], config: DatasetContext): PublishedDataset =
     val items =
@@ -179,7 +180,7 @@ class DirectoryDatasetProvider extends DatasetProvider:
           val target = physical(item.path)
           if item.kind == "folder" && Files.isDirectory(target, NOFOLLOW_LINKS) then
             val attributes = Files.readAttributes(target, classOf[BasicFileAttributes], NOFOLLOW_LINKS)
-            item.copy(lastModified = Some(attributes.lastModifiedTime.toMillis), created = Some(attributes.creationTime.toMillis))
+            item.copy(lastModifiedTimeMs = Some(attributes.lastModifiedTime.toMillis), creationTimeMs = Some(attributes.creationTime.toMillis))
           else item
         new DatasetAccess:
           def list() = use(namespace(discover(check)))(_.list()).map(times)

@@ -80,7 +80,7 @@ class DirectoryAdapter(
     Some(if (h.records) Seq("records", "bytes") else Seq("bytes"))
   }
   override def view[S](item: String, kind: DataViewType[S]): Option[DataView[S]] =
-    if (kind eq DataViews.Bytes) Some(DataViews.blocks((_: AllBytes.type, context, out) => {
+    if (kind eq DataViews.Bytes) Some(DataViews.blocks[ByteChunk, AllBytes.type]((_, context, out) => {
       val path = resolve(item)
       val in = Files.newInputStream(path)
       try {
@@ -94,7 +94,7 @@ class DirectoryAdapter(
           if (n < 0) ended = true else if (n > 0) out.accept(ByteChunk(buffer, 0, n))
         }
       } finally in.close()
-    }))
+    }).asInstanceOf[DataView[S]])
     else super.view(item, kind)
 
   protected def read(item: String, view: String, allocator: BufferAllocator, listener: BatchReceiver, ready: () => Unit): Unit = {
@@ -105,7 +105,7 @@ class DirectoryAdapter(
     val handler = Formats.detect(ByteSource.local(path), options)
     require(handler.records, "unsupported stream view")
 
-    handler.stream(ByteSource.local(path), options, allocator, batchSize, inferSample, listener.start(_), _ => listener.putNext(), ready)
+    handler.stream(ByteSource.local(path), options, allocator, batchSize, inferSample)(listener.start(_), _ => listener.putNext(), ready)
     listener.completed()
   }
 }

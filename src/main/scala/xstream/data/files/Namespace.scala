@@ -388,11 +388,11 @@ class NamespaceAdapter(
                           case _: org.apache.arrow.vector.VarCharVector => vector.getObject(row).toString
                           case _ => vector.getObject(row)
                         meta.set(vector.getName, Data.mapper.valueToTree[JsonNode](value))
-                    emit(ItemReference(uri, URI.create(uri).getPath.split('/').last, meta = meta))
+                    emit(ItemReference(uri, URI.create(uri).getPath.split('/').last, metadata = meta))
               )
               finally stream.close()
           finally root.close()
-        ).asInstanceOf[DataView[S]]
+        ).asInstanceOf[Option[DataView[S]]]
       else None
     else
       def consume(access: DatasetAccess, child: String, selection: S, context: StreamContext, out: ArrowConsumer) =
@@ -402,7 +402,7 @@ class NamespaceAdapter(
       Some(DataViews[S]: (selection, context, out) =>
           withStructure(path, context.check): (access, child) =>
             consume(access, child, selection, context, out)
-        .getOrElse:
+          .getOrElse:
             withResolved(path, demand = context.check): (access, child) =>
               consume(access, child, selection, context, out))
 

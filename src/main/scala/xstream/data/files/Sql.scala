@@ -83,8 +83,8 @@ class SqlAdapter(config: SqlConfig, batchSize: Int) extends DataSetAdapter {
       val rs = statement.executeQuery(s"SELECT * FROM $name WHERE 1=0")
       val arrowSchema = try schema(rs.getMetaData) finally rs.close()
       Item(
-        name = item,
-        kind = "sql",
+        path = item,
+        format = "sql",
         schema = Some(arrowSchema),
         views = Some(Seq("records", "bytes"))
       )
@@ -285,8 +285,8 @@ class SqlDatasetAccess(sql: SqlAdapter, byteChunk: Int) extends BatchDatasetAcce
   def count(path: String): Option[Long] = Some(sql.count(path))
   override protected def batchViews(path: String): Option[Seq[String]] = Some(Seq("records", "bytes"))
   override def view[S](path: String, kind: DataViewType[S]): Option[DataView[S]] =
-    if (kind eq Bytes) Some(DataViews.blocks((_, c, o) =>
-      SqlAdapter.bytes(sql, path, c.allocator, byteChunk, o, c.check)))
+    if (kind eq Bytes) Some(DataViews.blocks[ByteChunk, AllBytes.type]((_, c, o) =>
+      SqlAdapter.bytes(sql, path, c.allocator, byteChunk, o, c.check)).asInstanceOf[DataView[S]])
     else super.view(path, kind)
 
   override def readScan(path: String, request: Scan, allocator: BufferAllocator,

@@ -73,7 +73,7 @@ object SqlConfig:
     def source(c: SqlConfig): SourceDefinition =
         SourceDefinition(
           "jdbc",
-          Map("url" -> c.url, "fetch_size" -> c.fetchSize, "query_timeout_seconds" -> c.queryTimeoutSeconds) ++
+          Map[String, AnyRef]("url" -> c.url, "fetch_size" -> Int.box(c.fetchSize), "query_timeout_seconds" -> Int.box(c.queryTimeoutSeconds)) ++
               c.user.map("user" -> _) ++ c.password.map("password" -> _) ++ c.schema.map("schema" -> _) ++
               c.tables.map(v => "tables" -> v.asJava)
         )

@@ -155,7 +155,7 @@ final class FitsFormat extends StructuredFileHandler {
     val lease = ByteSource.materialize(source, check)
     val file =
       // This runs before the outer try, so the lease must be closed here if opening fails.
-      try new Fits(lease.path().toFile)
+      try new Fits(lease.path.toFile)
       catch {
         case t: Throwable =>
           lease.close()
@@ -203,16 +203,16 @@ final class FitsFormat extends StructuredFileHandler {
         override val entries: Vector[Item] = hdus.zipWithIndex.map {
           // Images with no axes get an entry but no array view.
           case (h: ImageHDU, i) if dimensions(h).nonEmpty =>
-            Item("/hdu" + i, "fits-hdu", None, views = Some(List("array")), rows = None)
+            Item("/hdu" + i, "fits-hdu", None, views = Some(List("array")), recordCount = None)
           case (_: BinaryTableHDU, i) if tables(i).nonEmpty =>
             Item(
               "/hdu" + i,
               "fits-hdu",
               tables(i),
               views = Some(List("records")),
-              rows = Some(hdus(i).asInstanceOf[BinaryTableHDU].getNRows.toLong)
+              recordCount = Some(hdus(i).asInstanceOf[BinaryTableHDU].getNRows.toLong)
             )
-          case (_, i) => Item("/hdu" + i, "fits-hdu", None, views = Some(Seq.empty), rows = None)
+          case (_, i) => Item("/hdu" + i, "fits-hdu", None, views = Some(Seq.empty), recordCount = None)
         }.toVector
 
         override def content[S](path: String, kind: DataViewType[S]): Option[DataView[S]] = {
@@ -224,7 +224,7 @@ final class FitsFormat extends StructuredFileHandler {
               val dims = dimensions(h)
               val e = encoding(h)
               val metadata = attrs(h, index)
-              DataViews.when(kind, ScientificViews.Arrays, DataViews.blocks { (request, c, out) =>
+              DataViews.when(kind, ScientificViews.Arrays)(DataViews.blocks[ArrayChunk, ArraySelection] { (request, c, out) =>
                 check()
                 c.check()
                 out.start(ArrayDescriptor(dims, e, metadata))
@@ -286,12 +286,12 @@ final class FitsFormat extends StructuredFileHandler {
                   }
               })
             case h: BinaryTableHDU =>
-              DataViews.when(kind, DataViews.Records, DataViews.blocks { (scan, c, out) =>
+              DataViews.when(kind, DataViews.Records)(DataViews.blocks[RecordBatch, Scan] { (scan, c, out) =>
                 val schema = tables(index).get
                 ScanStreams.stream(
                   scan,
                   c.allocator,
-                  BatchStreams.records(out, c.check),
+                  BatchStreams.records(out, c.check))(
                   receiver => {
                     val root = VectorSchemaRoot.create(schema, c.allocator)
                     try {

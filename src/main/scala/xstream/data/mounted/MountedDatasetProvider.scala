@@ -20,7 +20,7 @@ class MountedDatasetProvider extends DatasetProvider:
       paths.foreach: prefix =>
         val settings = definition.items(prefix)
         require(settings.keySet.subsetOf(Set("dataset", "root")) && settings.contains("dataset"), "mount requires dataset and optional root")
-        val raw = settings("dataset").asInstanceOf[java.util.Map[String, Any]].asScala.toMap
+        val raw = settings("dataset").asInstanceOf[java.util.Map[String, AnyRef]].asScala.toMap
         val root = LogicalPath.validate(settings.get("root").map(_.toString).getOrElse("/"))
         children += ((prefix, root, context.createDataset(context.plugins.datasetDefinition(raw))))
     catch
@@ -90,7 +90,7 @@ class MountedDatasetProvider extends DatasetProvider:
           val (a, p, _, _) = route(path)
           a.view(p, kind)
 
-        def close() =
+        override def close() =
           var error: Throwable = null
           opened.values.toVector.reverse.foreach: a =>
             try a.close()
@@ -98,7 +98,7 @@ class MountedDatasetProvider extends DatasetProvider:
           opened.clear()
           if error != null then throw error
 
-      def close() =
+      override def close() =
         var error: Throwable = null
         children.reverseIterator.foreach: (_, _, published) =>
           try published.close()

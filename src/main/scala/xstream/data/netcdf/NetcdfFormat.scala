@@ -46,7 +46,7 @@ final class NetcdfFormat extends StructuredFileHandler:
     // If opening fails, the lease is closed here, because the outer handler cannot reach a file
     // that was never assigned.
     val file =
-      try NetcdfFiles.open(lease.path.toString)
+      try NetcdfFile.open(lease.path.toString)
       catch case t: Throwable =>
         lease.close()
         throw t
@@ -74,17 +74,17 @@ final class NetcdfFormat extends StructuredFileHandler:
             variables.toVector.sortBy(_._1).map: (path, v) =>
               // Only variables with a numeric encoding offer the "array" view, which matches
               // content returning None otherwise.
-              Item(path, "netcdf-variable", None, "", None, None, None, Some(if encoding(v).nonEmpty then Seq("array") else Seq.empty))
+              Item(path, "netcdf-variable", None, "data", None, None, None, Some(if encoding(v).nonEmpty then Seq("array") else Seq.empty))
         def content[S](path: String, kind: DataViewType[S]): Option[DataView[S]] =
           variables.get(path).flatMap: v =>
             encoding(v).flatMap: e =>
-              DataViews.when(kind, ScientificViews.Arrays, DataViews.blocks: (request, c, out) =>
+              DataViews.when(kind, ScientificViews.Arrays)(DataViews.blocks[ArrayChunk, ArraySelection]: (request, c, out) =>
                 check(); c.check()
                 // unnamed dimensions become "axisN"; a coordinate is a 1-D variable of the same name over that dimension
                 def dims(v: Variable) = v.getDimensions.asScala.zipWithIndex.map: (d, i) =>
                   val name = Option(d.getShortName).filter(_.nonEmpty).getOrElse("axis" + i)
                   val coordinate = Option(v.getParentGroup.findVariableOrInParent(name)).filter(c => c.getRank == 1 && c.getDimension(0) == d)
-                  xstream.data.Dimension(name, d.getLength, coordinate.map(c => "/" + c.getFullName), coordinate.flatMap(c => Option(c.findAttributeString("units", null))))
+                  xstream.data.Dimension(name, d.getLength, coordinate.map(c => "/" + c.getFullName), coordinate.flatMap(c => Option(c.findAttribute("units")).flatMap(a => Option(a.getStringValue))))
                 .toVector
                 val dimensions = dims(v)
                 var attrs = attributes(v.getAttributes.asScala)
@@ -114,7 +114,7 @@ final class NetcdfFormat extends StructuredFileHandler:
                   buffer.flip(); c.check(); out.accept(ArrayChunk(section, e, buffer))
               )
         // The lease is released even if closing the file throws.
-        def close(): Unit =
+        override def close(): Unit =
           try file.close()
           finally lease.close()
     catch

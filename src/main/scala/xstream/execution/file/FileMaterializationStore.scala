@@ -45,7 +45,7 @@ final class FileMaterializationStore(directory: Path, maxBytes: Long, maxTaskByt
     // tryLock returns null when another process holds the lock; the channel is closed on any
     // failure so a refused store leaks no handle.
     try Option(channel.tryLock).getOrElse(throw new IllegalStateException("materialization directory already in use"))
-    catch case t: Throwable => channel.close(); throw t
+    catch case t: Throwable => { channel.close(); throw t }
   private var closed = false
   // Open readers per task directory; leased tasks are skipped by cleanup.
   private val leases = scala.collection.mutable.Map.empty[Path, Int]
@@ -215,7 +215,7 @@ final class FileMaterializationStore(directory: Path, maxBytes: Long, maxTaskByt
           case _ => throw new IllegalArgumentException("control events cannot be materialized as data")
           }
           finally allocator.close()
-        catch case t: Throwable => failed = true; throw t
+        catch case t: Throwable => { failed = true; throw t }
       def commit(): Unit = FileMaterializationStore.this.synchronized:
         // Every declared port needs both a start and an end before the task can be published.
         require(!closed && !done && !failed && outputs.keySet == ports && outputs.values.forall(_.has("end")),

@@ -30,7 +30,7 @@ final class CommandExecutor extends OperatorExecutor {
       case null               => null
       case _                  => throw new IllegalArgumentException("stdin must name a port or be null")
     }
-    val output                                     = c("stdout") match {
+    val output: Map[String, Any]                   = c("stdout") match {
       case values: java.util.Map[?, ?] =>
         values.asScala.iterator.map {
           case (key: String, value) => key -> value
@@ -83,7 +83,7 @@ final class CommandExecutor extends OperatorExecutor {
       ),
       Vector.empty,
       Map("PYTHONDONTWRITEBYTECODE" -> "1"),
-      includeArtifact = artifactPath.isDefined
+      executableScratch = artifactPath.isDefined
     )
   }
 }

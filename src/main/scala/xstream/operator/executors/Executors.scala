@@ -166,7 +166,7 @@ else:
           p.entrypoint
         )
       ),
-      env = Map(
+      environment = Map(
         "PYTHONDONTWRITEBYTECODE" -> "1",
         "PIP_DISABLE_PIP_VERSION_CHECK" -> "1"
       )

@@ -81,7 +81,7 @@ final class InlineSdkProvider extends InlineOperatorProvider {
     PreparedInlineProgram(
       OperatorProgram(s"inline:${op.name}",
         op.definition.path("program").path("entrypoint").asText("operator"), Some(file),
-        inputPorts = inputs.view.mapValues(_.representations).toMap),
+        inputs = inputs.view.mapValues(_.representations).toMap),
       inputs)
   }
 }
@@ -102,10 +102,10 @@ private[executors] object InlineTools {
       require(value.elements.asScala.forall(v => v.isTextual && v.asText.nonEmpty),
         "script must contain text")
     }
-    val config = Data.mapper().createObjectNode().put("mode", "tool")
+    val config = Data.mapper.createObjectNode().put("mode", "tool")
       .put("artifact_mode", if (script) "script" else if (d.has("artifact")) "executable" else "none")
     Seq("inputs", "outputs").foreach(k => config.set[JsonNode](k, d.path(k)))
-    config.set("args", if (d.has("args")) d.path("args") else Data.mapper().createArrayNode())
+    config.set("args", if (d.has("args")) d.path("args") else Data.mapper.createArrayNode())
     ToolCommand.validate(config)
     val role = OperatorRole.read(d)
     OperatorRole.validateInputs(role, d.path("inputs"))
@@ -135,16 +135,16 @@ private[executors] object InlineTools {
     } else Option(d.get("artifact")).map(v => InlineFiles.copy(base, v, stage, maxBytes, check))
     val declaredInputs = d.path("inputs").fieldNames.asScala
       .map(_ -> PortContract(Set("bytes"), Set.empty, None)).toMap
-    val config = Data.mapper().createObjectNode().put("mode", "tool")
+    val config = Data.mapper.createObjectNode().put("mode", "tool")
       .put("artifact_mode", if (script) "script" else if (file.nonEmpty) "executable" else "none")
-    config.set("args", if (d.has("args")) d.path("args") else Data.mapper().createArrayNode())
+    config.set("args", if (d.has("args")) d.path("args") else Data.mapper.createArrayNode())
     Seq("inputs", "outputs").foreach(k => config.set[JsonNode](k, d.path(k)))
     PreparedInlineProgram(
       OperatorProgram(
         s"inline:${op.name}",
         d.path(if (script) "interpreter" else "command").asText,
         file,
-        Data.mapper().convertValue(config, classOf[java.util.LinkedHashMap[String, Any]])
+        Data.mapper.convertValue(config, classOf[java.util.LinkedHashMap[String, AnyRef]])
           .asScala.toMap,
         declaredInputs.view.mapValues(_.representations).toMap),
       declaredInputs,

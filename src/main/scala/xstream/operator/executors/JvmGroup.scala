@@ -93,7 +93,7 @@ private[executors] object JvmGroup:
         zip.closeEntry
     // These classes may come from one jar or directory, so distinct keeps it from being scanned
     // twice.
-    Vector(classOf[JvmGroupWorker], classOf[Operator[?]], classOf[OperatorFrame])
+    Vector(classOf[JvmGroupWorker], classOf[Operator], classOf[OperatorFrame])
       .map(c => Path.of(c.getProtectionDomain.getCodeSource.getLocation.toURI))
       .distinct
       .foreach: path =>
@@ -176,8 +176,8 @@ private[executors] object JvmGroup:
             )
           ),
           Vector("/input"),
-          input = Map("group-worker.jar" -> worker, "group.json" -> definition(group)),
-          artifacts = group
+          files = Map("group-worker.jar" -> worker, "group.json" -> definition(group)),
+          mounts = group
             .steps
             .flatMap(s =>
               s.program.artifact

@@ -65,4 +65,4 @@ private[executors] object PythonGroup:
         "group-sdk.py" -> PythonGroup.resource("group-sdk.py"),
         "inference.py" -> PythonGroup.resource("inference.py"),
         "group.json" -> JvmGroup.definition(group)),
-      artifacts = group.steps.flatMap(s => s.program.artifact.zip(s.artifactPath).map(_.swap)).toMap))
+      mounts = group.steps.flatMap(s => s.program.artifact.zip(s.artifactPath).map(_.swap)).toMap))

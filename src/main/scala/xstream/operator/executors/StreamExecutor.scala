@@ -11,4 +11,4 @@ final class StreamExecutor extends OperatorExecutor:
     // The artifact is required; without it this throws IllegalArgumentException.
     val operation = StreamEndpoint.read(program.artifact.getOrElse(throw IllegalArgumentException("stream endpoint program required")), program.entrypoint)
     // The endpoint goes through the environment, so nothing is mounted.
-    OperatorCommand(mounts = Vector.empty, environment = Map("XSTREAM_STREAM_ENDPOINT" -> operation))
+    OperatorCommand(mounts = Map.empty, environment = Map("XSTREAM_STREAM_ENDPOINT" -> operation))

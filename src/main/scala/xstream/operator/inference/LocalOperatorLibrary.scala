@@ -39,11 +39,11 @@ object LocalOperatorLibrary:
         .foreach { n => check(); md.update(bytes, 0, n) }
     finally
       in.close()
-    md.digest().map("%02x".format(_ & 0xff)).mkString
+    md.digest().map(b => "%02x".format(b & 0xff)).mkString
 
   private def document(path: Path): JsonNode =
     // 64 << 10 is 65536 bytes.
-    require(Files.size(path) <= 64 << 10, "local operator declaration exceeds 64 KiB")
+    require(Files.size(path) <= (64 << 10), "local operator declaration exceeds 64 KiB")
     val n = YamlDocument.parse(Files.readString(path))
     require(n.isObject, "local operator declaration must be a mapping")
     n
@@ -93,7 +93,7 @@ object LocalOperatorLibrary:
           .foreach { n => check(); md.update(buffer, 0, n) }
       finally in.close()
     }
-    md.digest().map("%02x".format(_ & 0xff)).mkString
+    md.digest().map(b => "%02x".format(b & 0xff)).mkString
 
   def prepare(
     config: OperatorEnvironment,

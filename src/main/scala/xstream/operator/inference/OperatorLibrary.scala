@@ -157,7 +157,7 @@ object OperatorLibrary {
       s"/operator/$name"
     }
     require(configuration.isObject, "executor_config must be a mapping")
-    val settings = Data.mapper.convertValue(configuration, classOf[JMap[String, Any]])
+    val settings = Data.mapper.convertValue(configuration, classOf[JMap[String, AnyRef]])
       .asScala.toMap
     OperatorPresentation.validate(ports)
     ParameterSchema.validate(ports.get("parameters"))

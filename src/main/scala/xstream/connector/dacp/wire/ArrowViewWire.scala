@@ -18,7 +18,7 @@ object ArrowViewWire:
     val n =
       // Trailing tokens fail the read, so input such as "{} {}" is rejected instead of its first
       // value being kept.
-      Data.mapper().reader().`with`(DeserializationFeature.FAIL_ON_TRAILING_TOKENS).readTree(bytes)
+      Data.mapper.reader().`with`(DeserializationFeature.FAIL_ON_TRAILING_TOKENS).readTree(bytes)
     // Only a JSON object is accepted; arrays, scalars and null results fail here.
     require(n != null && n.isObject, "invalid view metadata")
     n
@@ -35,7 +35,7 @@ object ArrowViewWire:
     var result: Schema = null
     val stream = access
       .requireView(path, support.kind)
-      .open(support.selection(Data.mapper().createObjectNode()), StreamContext(a))
+      .open(support.selection(Data.mapper.createObjectNode()), StreamContext(a))
     // The schema is taken by opening the view with an empty selection and aborting at start; close
     // runs on both the abort and any real failure.
     try
@@ -73,7 +73,7 @@ object ArrowViewWire:
         def putNext(): Unit =
           check()
           out.putNext()
-        def completed(): Unit =
+        override def completed(): Unit =
           check()
           out.completed()
       ,
