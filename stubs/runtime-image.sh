@@ -38,8 +38,8 @@ log "building $image in $R"
 for d in bin sbin lib lib32 lib64 libx32; do
   if [ -L "/$d" ]; then ln -s "$(readlink "/$d")" "$R/$d"; mkdir -p "$R/$(readlink -f "/$d")"; fi
 done
-mkdir -p "$R"/{etc,input,operator,operator-work,opt/xstream/jars,opt/lib,usr/local/bin,usr/local/lib}
-install -d -m 1777 "$R/tmp"
+mkdir -p "$R"/{etc,input,operator,opt/xstream/jars,opt/lib,usr/local/bin,usr/local/lib}
+install -d -m 1777 "$R/tmp"  # no /operator-work: a tmpfs over an image dir takes that dir's mode
 
 # put FILE: copy FILE's real file to the same path in the root fs, plus a link under FILE's name
 put() {
