@@ -175,7 +175,7 @@ object StructureInference {
     require(ps.size <= 128, "too many inference ports")
     // Ports are written in name order. Each name is checked again on write, so a map built in code
     // must meet the same naming rule as parsed input.
-    ps.toVector.sortBy(_._1).foreach { case (p, d) => port(p); n.set(p, json(d)) }
+    ps.toVector.sortBy(_._1).foreach { case (p, d) => port(p); n.set[JsonNode](p, json(d)) }
     n
   }
 

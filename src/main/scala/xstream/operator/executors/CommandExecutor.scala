@@ -94,7 +94,7 @@ private[executors] object CommandBridge {
 import pyarrow.ipc as ipc
 
 config=json.loads(sys.argv[1])
-if len(sys.argv)>2 and sys.argv[2]=='infer':
+if len(sys.argv)>2 and sys.argv[2] in ('infer','infer-worker'):
     from xstream_operator.inference import descriptor,result,run_inference
     def infer_outputs(inputs,params):
         expected=set() if config['stdin'] is None else {config['stdin']}

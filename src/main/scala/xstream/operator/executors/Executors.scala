@@ -215,7 +215,7 @@ try:
     exec(compile(source,'<operator>','exec'),namespace)
 finally:
     sys.stdout=protocol
-if len(sys.argv)>2 and sys.argv[2]=='infer':
+if len(sys.argv)>2 and sys.argv[2] in ('infer','infer-worker'):
     from xstream_operator.inference import run_inference
     run_inference(namespace['infer_outputs'],sys.argv[2:],preview=namespace['preview_outputs'])
     sys.exit(0)
