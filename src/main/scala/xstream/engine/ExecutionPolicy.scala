@@ -64,8 +64,8 @@ object ExecutionPolicy {
     val effective: ObjectNode = obj()
       .put("max_retries", maxRetries)
       .put("retry_scope", if (selected.isEmpty) "job" else "checkpoints")
-    effective.set("checkpoints", cp.deepCopy())
-    effective.set("resources", resources.json)
+    effective.set[JsonNode]("checkpoints", cp.deepCopy())
+    effective.set[JsonNode]("resources", resources.json)
     timeout.foreach(x => effective.put("timeout_seconds", x))
     ExecutionPolicy(raw.deepCopy(), effective, maxRetries, timeout, resources, selected)
   }

@@ -97,13 +97,13 @@ final class JobEngine(
             .put("runtime_image", group.operator.image)
             .put("step_count", plan.steps.size)
             .put("operator_fusion", config.operatorFusion)
-          execution.set("fusion_selection", FusionPolicy.decide(config.operatorFusion, plan).json)
+          execution.set[JsonNode]("fusion_selection", FusionPolicy.decide(config.operatorFusion, plan).json)
           val units = execution.putArray("execution_units")
           val unit = units.addObject()
             .put("id", "shared")
             .put("mode", "shared_process")
             .put("runtime_image", group.operator.image)
-          OperatorLibrary.runtimeDescriptor(group.operator).fields.asScala.foreach(e => unit.set(e.getKey, e.getValue))
+          OperatorLibrary.runtimeDescriptor(group.operator).fields.asScala.foreach(e => unit.set[JsonNode](e.getKey, e.getValue))
           val members = unit.putArray("steps")
           // Transport source steps are not listed as shared members. Each gets its own
           // host_stream_source unit, sorted by id so the record order is stable.
@@ -149,7 +149,7 @@ final class JobEngine(
                 val detail = Json.obj().put("runtime_pid", h.path("runtime_pid").asLong)
                 val ports = detail.putObject("ports")
                 // The trailing slash keeps task "a" from picking up counters of task "ab".
-                counters.asScala.filter(_._1.startsWith(s"$id/")).foreach { case (k, v) => ports.set(k.stripPrefix(s"$id/"), v.snapshot) }
+                counters.asScala.filter(_._1.startsWith(s"$id/")).foreach { case (k, v) => ports.set[JsonNode](k.stripPrefix(s"$id/"), v.snapshot) }
                 children(id).update(state, detail); if state == "succeeded" then completed.add(id)
               else counters.computeIfAbsent(s"$id/${h.path("direction").asText}/${h.path("port").asText}", _ => PortMetrics(allocator))
                 .summary(h)

@@ -37,7 +37,7 @@ final class LocalJobExecution(
     if (policy.checkpoints.nonEmpty) execution.put("fusion_reason", "checkpoint_boundary")
     else if (policy.maxRetries > 0) execution.put("fusion_reason", "retry_boundary")
     else if (config.operatorFusion == "isolated") execution.put("fusion_reason", "isolated_by_policy")
-    if (preparedUnits.description.has("fusion_decisions")) execution.set("fusion_decisions", preparedUnits.description.get("fusion_decisions"))
+    if (preparedUnits.description.has("fusion_decisions")) execution.set[JsonNode]("fusion_decisions", preparedUnits.description.get("fusion_decisions"))
     val units = execution.putArray("execution_units")
     plan.steps.foreach { t =>
       val unit = units.addObject().put("id", t.id).put("mode", if (t.operator == Jobs.ItemSource) "host_stream_source" else "isolated_step")
@@ -111,7 +111,7 @@ final class LocalJobExecution(
           available(id) && outgoing.getOrElse(id, Set.empty).forall(p => policy.checkpoints(id -> p)))
         val recovery = Json.obj()
         recovery.putArray("reused_checkpoints").addAll(reused.toVector.sorted.map(Json.mapper.getNodeFactory.textNode).asJava)
-        checkpoints.foreach(c => recovery.set("checkpoints", c.snapshot))
+        checkpoints.foreach(c => recovery.set[JsonNode]("checkpoints", c.snapshot))
         record.update("running", recovery)
 
         plan.steps.filter(t => needed(t.id)).foreach { t =>
@@ -144,7 +144,7 @@ final class LocalJobExecution(
             def metrics(): com.fasterxml.jackson.databind.node.ObjectNode = {
               val metrics = Json.obj()
               val ports = metrics.putObject("ports")
-              counters.asScala.foreach { case (port, value) => ports.set(port, value.snapshot) }
+              counters.asScala.foreach { case (port, value) => ports.set[JsonNode](port, value.snapshot) }
               metrics
             }
 
@@ -261,7 +261,7 @@ final class LocalJobExecution(
                 require(outgoing.getOrElse(t.id, Set.empty).subsetOf(ended.toSet), "missing output end")
                 token.active()
                 writer.foreach(_.commit())
-                checkpoints.foreach(c => { val status = Json.obj(); status.set("checkpoints", c.snapshot); record.update("running", status) })
+                checkpoints.foreach(c => { val status = Json.obj(); status.set[JsonNode]("checkpoints", c.snapshot); record.update("running", status) })
                 if (selected.nonEmpty) checkpoints.get.replay(t.id, selected, token)(deliver(_, edges, t, queues, plan, terminal))
               }
               // Rechecks cancellation and the deadline so a cancelled or expired attempt is never

@@ -11,9 +11,9 @@ object RecordedJobGraph:
       val task = steps.addObject.put("id", source.path("id").asText).put("operator", source.path("operator").asText)
       // Title and description are copied only when present, so absent keys stay absent in the
       // graph.
-      if source.has("title") then task.set("title", source.path("title"))
-      if source.has("description") then task.set("description", source.path("description"))
-      task.set("params", source.path("params")); val inputs = task.putArray("inputs")
+      if source.has("title") then task.set[JsonNode]("title", source.path("title"))
+      if source.has("description") then task.set[JsonNode]("description", source.path("description"))
+      task.set[JsonNode]("params", source.path("params")); val inputs = task.putArray("inputs")
       for e <- source.path("inputs").fields.asScala do
         // Each input maps a port name to a reference that Jobs.reference splits into the producing
         // task and its output port.

@@ -150,8 +150,8 @@ object StructureInference {
     val f = n.putArray("formats")
     d.formats.toVector.sorted.foreach(f.add)
     d.schema.foreach(s => n.put("schema", Base64.getEncoder.encodeToString(s.serializeAsMessage())))
-    d.structure.foreach(n.set("structure", _))
-    d.sample.foreach(s => n.set("sample", OutputSamples.json(s)))
+    d.structure.foreach(n.set[JsonNode]("structure", _))
+    d.sample.foreach(s => n.set[JsonNode]("sample", OutputSamples.json(s)))
     n
   }
 
@@ -192,8 +192,8 @@ object StructureInference {
 
   def json(r: InferenceRequest): JsonNode = {
     val n = mapper.createObjectNode()
-    n.set("inputs", portsJson(r.inputs))
-    n.set("params", r.params)
+    n.set[JsonNode]("inputs", portsJson(r.inputs))
+    n.set[JsonNode]("params", r.params)
     r.preview.foreach(p => n.set("preview", OutputSamples.json(p)))
     n
   }

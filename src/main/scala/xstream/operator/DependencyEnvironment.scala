@@ -41,7 +41,7 @@ object DependencyEnvironments {
     require(base.matches("""sha256:[a-f0-9]{64}"""), "dependency runtime must be pinned")
     // The format number is hashed in, so changing it changes every cache key.
     val node = mapper.createObjectNode.put("format", 1).put("runtime_image", base)
-    node.set("lock", canonical(lock))
+    node.set[JsonNode]("lock", canonical(lock))
     hash(mapper.writeValueAsBytes(node))
 
   // Serializes within this process by path, and across processes by a file lock
@@ -109,7 +109,7 @@ final class DependencyEnvironmentCache(root: Path, idleMillis: Long = 86400000) 
             if output != target then Files.copy(output, target, StandardCopyOption.REPLACE_EXISTING)
             val node = mapper.createObjectNode
               .put("fingerprint", key).put("image", image).put("sha256", checksum(target))
-            node.set("lock", lock)
+            node.set[JsonNode]("lock", lock)
             Files.write(stage.resolve("environment.json"), mapper.writeValueAsBytes(node))
             check()
             // Clears a partial directory left with metadata or archive missing, since the move

@@ -369,7 +369,7 @@ final class OperatorContext(
         h.put("schema", Base64.getEncoder.encodeToString(s.serializeAsMessage))
         // Structure metadata is attached only for view streams, not plain bytes or records.
         if (!Set("bytes","records")(repr))
-          h.set(
+          h.set[JsonNode](
             "structure",
             ArrowStreamMetadata.descriptor(s).deepCopy[ObjectNode]()
               .put("view", repr)

@@ -91,7 +91,7 @@ final class NetcdfFormat extends StructuredFileHandler:
                 val groupAttrs = Data.mapper.createObjectNode()
                 var g = v.getParentGroup
                 while g != null do
-                  val a = Data.mapper.createObjectNode(); attributes(g.getAttributes.asScala).foreach((k,v) => a.set(k, v)); groupAttrs.set("/" + g.getFullName, a); g = g.getParentGroup
+                  val a = Data.mapper.createObjectNode(); attributes(g.getAttributes.asScala).foreach((k,v) => a.set[com.fasterxml.jackson.databind.JsonNode](k, v)); groupAttrs.set[com.fasterxml.jackson.databind.JsonNode]("/" + g.getFullName, a); g = g.getParentGroup
                 attrs ++= Map("group_attributes" -> groupAttrs, "coordinate_scope" -> Data.mapper.getNodeFactory.textNode("file"), "values" -> Data.mapper.getNodeFactory.textNode("raw"))
                 val enums = v.getEnumTypedef
                 if enums != null then attrs += "enum_values" -> Data.mapper.valueToTree[com.fasterxml.jackson.databind.JsonNode](enums.getMap)

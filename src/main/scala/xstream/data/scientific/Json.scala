@@ -45,7 +45,7 @@ private[scientific] object Json:
 
   def addAttrs(n: ObjectNode, attrs: Map[String, JsonNode]): Unit =
     val a = n.putObject("attributes")
-    attrs.foreach { case (k, v) => a.set(k, v) }
+    attrs.foreach { case (k, v) => a.set[JsonNode](k, v) }
 
   def encoding(n: JsonNode): NumericEncoding =
     val order = n.path("byte_order").asText

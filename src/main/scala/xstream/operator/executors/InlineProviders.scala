@@ -105,7 +105,7 @@ private[executors] object InlineTools {
     val config = Data.mapper.createObjectNode().put("mode", "tool")
       .put("artifact_mode", if (script) "script" else if (d.has("artifact")) "executable" else "none")
     Seq("inputs", "outputs").foreach(k => config.set[JsonNode](k, d.path(k)))
-    config.set("args", if (d.has("args")) d.path("args") else Data.mapper.createArrayNode())
+    config.set[JsonNode]("args", if (d.has("args")) d.path("args") else Data.mapper.createArrayNode())
     ToolCommand.validate(config)
     val role = OperatorRole.read(d)
     OperatorRole.validateInputs(role, d.path("inputs"))
@@ -137,7 +137,7 @@ private[executors] object InlineTools {
       .map(_ -> PortContract(Set("bytes"), Set.empty, None)).toMap
     val config = Data.mapper.createObjectNode().put("mode", "tool")
       .put("artifact_mode", if (script) "script" else if (file.nonEmpty) "executable" else "none")
-    config.set("args", if (d.has("args")) d.path("args") else Data.mapper.createArrayNode())
+    config.set[JsonNode]("args", if (d.has("args")) d.path("args") else Data.mapper.createArrayNode())
     Seq("inputs", "outputs").foreach(k => config.set[JsonNode](k, d.path(k)))
     PreparedInlineProgram(
       OperatorProgram(

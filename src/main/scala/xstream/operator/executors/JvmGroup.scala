@@ -143,7 +143,7 @@ private[executors] object JvmGroup:
           .put("id", s.id)
           .put("entrypoint", s.program.entrypoint)
           .put("artifact", s.artifactPath.get)
-        n.set("params", mapper.valueToTree(s.params))
+        n.set[com.fasterxml.jackson.databind.JsonNode]("params", mapper.valueToTree(s.params))
         val bindings = n.putObject("bindings")
         s
           .bindings

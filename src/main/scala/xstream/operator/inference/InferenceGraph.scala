@@ -77,7 +77,7 @@ object InferenceGraph {
         case None => throw new IllegalArgumentException(s"unknown selected output $id:$output")
       }
     }
-    report.set("outputs", StructureInference.portsJson(selected))
+    report.set[JsonNode]("outputs", StructureInference.portsJson(selected))
     report
   }
 }

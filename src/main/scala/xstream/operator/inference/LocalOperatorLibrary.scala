@@ -301,7 +301,7 @@ object LocalOperatorLibrary:
           .createObjectNode()
           .put("fingerprint", e.fingerprint)
           .put("image", e.image)
-        node.set("lock", e.lock)
+        node.set[JsonNode]("lock", e.lock)
         environment = Some(node)
       finally lease.close()
     // An absent execution_config becomes an empty object.
