@@ -1,24 +1,19 @@
 package xstream.engine
 
-import java.io.ByteArrayOutputStream
 import java.nio.file.Files
 import org.junit.jupiter.api.Assertions.*
 import org.junit.jupiter.api.Test
 import xstream.execution.file.FileExecutionStore
+import xstream.RunnerSupport.history
 
 class ExecutionHistoryTest:
-  private def admin(args: String*): String =
-    val out = ByteArrayOutputStream()
-    Console.withOut(out)(ExecutionHistoryAdmin.main(args.toArray))
-    out.toString
-
   @Test def viewerListsAndGetsRecords(): Unit =
     val directory = Files.createTempDirectory("history")
-    assertEquals("[ ]", admin("list", directory.toString).trim)
-    val history = ExecutionHistory(FileExecutionStore(directory, false))
-    try history.begin("local_job", "job-1").update("succeeded")
-    finally history.close()
-    assertTrue(admin("list", directory.toString).contains("\"state\" : \"succeeded\""))
-    assertTrue(admin("get", directory.toString, "job-1").contains("\"kind\" : \"local_job\""))
-    val error = assertThrows(classOf[IllegalArgumentException], () => admin("get", directory.toString, "job-2"))
+    assertEquals("[ ]", history("list", directory.toString).trim)
+    val records = ExecutionHistory(FileExecutionStore(directory, false))
+    try records.begin("local_job", "job-1").update("succeeded")
+    finally records.close()
+    assertTrue(history("list", directory.toString).contains("\"state\" : \"succeeded\""))
+    assertTrue(history("get", directory.toString, "job-1").contains("\"kind\" : \"local_job\""))
+    val error = assertThrows(classOf[IllegalArgumentException], () => history("get", directory.toString, "job-2"))
     assertEquals("unknown execution record", error.getMessage)

@@ -169,7 +169,7 @@ class DirectoryDatasetProvider extends DatasetProvider:
               if Files.isRegularFile(target, NOFOLLOW_LINKS) || i == parts.length - 1 then selected = binding(target)
               // This covers a missing segment, a non-directory that cannot be bound, and a file
               // whose name fails validation.
-              if selected.isEmpty && !Files.isDirectory(target, NOFOLLOW_LINKS) then throw FileNotFoundException("logical item not found")
+              if selected.isEmpty && !Files.isDirectory(target, NOFOLLOW_LINKS) then throw FileNotFoundException(s"logical item not found: $logical")
               i += 1
             namespace(List(selected.getOrElse(throw FileNotFoundException("logical item not found"))))
         def use[A](access: DatasetAccess)(f: DatasetAccess => A) =
