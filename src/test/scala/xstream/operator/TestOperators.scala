@@ -23,3 +23,56 @@ object Populous extends RecordsOperator:
     keep.zipWithIndex.foreach((from, to) => batch.getFieldVectors.forEach(v => v.copyFromSafe(from, to, v)))
     batch.setRowCount(keep.size)
     Option.when(keep.nonEmpty)(batch)
+
+/** Two outputs: the input upper-cased and lower-cased. */
+object Split extends TransformOperator:
+  def inferOutputs(inputs: Map[String, xstream.execution.StreamDescriptor], params: JsonNode) = ???
+  def previewOutputs(inputs: Map[String, xstream.execution.StreamDescriptor], params: JsonNode, limits: xstream.execution.PreviewLimits) = ???
+  def process(ctx: OperatorContext): Unit =
+    val (upper, lower) = (ctx.bytesOutput("upper", "csv"), ctx.bytesOutput("lower", "csv"))
+    ctx.input("source").foreachBytes: chunk =>
+      upper.write(String(chunk, UTF_8).toUpperCase.getBytes(UTF_8))
+      lower.write(String(chunk, UTF_8).toLowerCase.getBytes(UTF_8))
+
+/** Lists the input's lines as items of the `data` dataset. */
+object Listing extends TransformOperator:
+  def inferOutputs(inputs: Map[String, xstream.execution.StreamDescriptor], params: JsonNode) = ???
+  def previewOutputs(inputs: Map[String, xstream.execution.StreamDescriptor], params: JsonNode, limits: xstream.execution.PreviewLimits) = ???
+  def process(ctx: OperatorContext): Unit =
+    val out = ctx.itemsOutput("result")
+    val text = String(ctx.input("source").byteStream().readAllBytes(), UTF_8)
+    text.linesIterator.filter(_.nonEmpty).foreach(name => out.write(xstream.data.ItemReference(s"context:/data/$name", name)))
+
+/** Forwards the bytes of the item named by its first input item, read through the item socket. */
+object Fetch extends TransformOperator:
+  def inferOutputs(inputs: Map[String, xstream.execution.StreamDescriptor], params: JsonNode) = ???
+  def previewOutputs(inputs: Map[String, xstream.execution.StreamDescriptor], params: JsonNode, limits: xstream.execution.PreviewLimits) = ???
+  def process(ctx: OperatorContext): Unit =
+    var items = Vector.empty[xstream.data.ItemReference]
+    ctx.input("source").foreachItem(items :+= _)
+    ctx.openItem(items.head, "bytes")(stream => ctx.forwardView("result", "bytes", stream, "csv"))
+
+/** Stages its input in the sink workspace; publishes it on completion and removes it on discard. */
+object Store extends SinkOperator:
+  def inferOutputs(inputs: Map[String, xstream.execution.StreamDescriptor], params: JsonNode) = ???
+  def previewOutputs(inputs: Map[String, xstream.execution.StreamDescriptor], params: JsonNode, limits: xstream.execution.PreviewLimits) = ???
+  private def staged(ctx: OperatorContext) = ctx.sinkWorkspace.resolve(ctx.attemptId)
+  def process(ctx: OperatorContext): Unit =
+    java.nio.file.Files.write(staged(ctx), ctx.input("source").byteStream().readAllBytes())
+  def onComplete(ctx: OperatorContext): Unit =
+    java.nio.file.Files.move(staged(ctx), ctx.sinkWorkspace.resolve("published"))
+  def onDiscard(ctx: OperatorContext, cause: Throwable): Unit =
+    require(java.nio.file.Files.deleteIfExists(staged(ctx)), "nothing staged")
+
+/** Breaks the frame protocol as its `mode` parameter says, or fails after a pause. */
+object Faulty:
+  def main(args: Array[String]): Unit =
+    val out = System.out
+    def frame(kind: String, port: String = "result") =
+      val header = s"""{"type":"$kind","port":"$port","representation":"bytes","format":"binary"}""".getBytes(UTF_8)
+      xstream.execution.OperatorFrames.write(out, xstream.execution.OperatorFrame(header, if kind == "data" then Array[Byte](1) else Array.emptyByteArray))
+    String(java.nio.file.Files.readAllBytes(java.nio.file.Path.of(args(2))), UTF_8) match
+      case m if m.contains("undeclared") => frame("start", "other"); frame("end", "other")
+      case m if m.contains("early") => frame("data")
+      case m if m.contains("unended") => frame("start")
+      case _ => Thread.sleep(3000); System.err.println("faulty operator gave up"); System.exit(1)
