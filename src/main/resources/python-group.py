@@ -120,18 +120,15 @@ def validate(contract, header):
         raise ValueError('group port schema mismatch')
 
 
-def fields(s):
-    return s.remove_metadata()
-
-
 class Link:
-    """Hands one step's output batches to another step's input, one batch in flight; None ends it."""
+    """Hands one step's output batches to another step's input through a one-batch queue; None ends it."""
 
     def __init__(self, contract, task, port):
         self.contract = contract
         self.task = task
         self.port = port
         self.header = None
+        self.schema = None
         self.ready = threading.Event()
         self.events = queue.Queue(1)
         self.closed = False
@@ -143,6 +140,7 @@ class Link:
             if self.ready.is_set():
                 raise ValueError('duplicate internal metadata')
             self.header = header
+            self.schema = sdk.BYTES_SCHEMA if header['representation'] == 'bytes' else schema(header['schema'])
             self.ready.set()
         elif header['type'] == 'end':
             self.offer(None)
@@ -161,15 +159,11 @@ class Link:
             except queue.Full:
                 pass
 
-    @property
-    def schema(self):
-        return sdk.BYTES_SCHEMA if self.header['representation'] == 'bytes' else schema(self.header['schema'])
-
     def send_batch(self, batch):
         if self.header is None:
             raise ValueError('batch before metadata')
         # Each batch keeps the fields of the header's schema.
-        if not fields(batch.schema).equals(fields(self.schema), check_metadata=True):
+        if not batch.schema.remove_metadata().equals(self.schema.remove_metadata(), check_metadata=True):
             raise ValueError('internal schema changed')
         batch_metric(self.task, 'inputs', self.port, batch)
         self.offer(batch)
@@ -345,6 +339,7 @@ def main():
 try:
     main()
     protocol.flush()
+    sys.stdout.flush()
 except BaseException:
     traceback.print_exc()
     sys.stderr.flush()

@@ -15,9 +15,10 @@ object RunnerSupport:
     val out = ByteArrayOutputStream()
     val err = ByteArrayOutputStream()
     val (stdout, stderr) = (System.out, System.err)
-    System.setOut(PrintStream(out, true)); System.setErr(PrintStream(err, true))
+    val (printOut, printErr) = (PrintStream(out, true), PrintStream(err, true))
+    System.setOut(printOut); System.setErr(printErr)
     val failure =
-      try { Main.main(args.map(_.toString).toArray); None }
+      try { Console.withOut(printOut)(Console.withErr(printErr)(Main.main(args.map(_.toString).toArray))); None }
       catch case t: Throwable => Some(t)
       finally { System.setOut(stdout); System.setErr(stderr) }
     Result(out.toByteArray, err.toString(UTF_8), failure)

@@ -21,12 +21,8 @@ object JvmOperatorsTest:
 
   private val icon = "{path: \"M4 4h16v16H4z\"}"
 
-  /** Installs `name@1.0` in a library folder that also links the shipped endpoints. */
+  /** Installs `name@1.0` with the test jar in a library folder. */
   def install(library: Path, name: String, body: String): Unit =
-    Seq("item_source", "client_sink").foreach: e =>
-      if !Files.exists(library.resolve(e)) then
-        Files.createDirectories(library)
-        Files.createSymbolicLink(library.resolve(e), Path.of("operators", e).toAbsolutePath)
     val dir = Files.createDirectories(library.resolve(name).resolve("1.0"))
     Files.copy(jar, dir.resolve("operators.jar"), java.nio.file.StandardCopyOption.REPLACE_EXISTING)
     val image = if body.contains("image:") then "" else "image: xstream-runtime:local\n"
@@ -54,10 +50,12 @@ object JvmOperatorsTest:
       steps.zip(ids).map { case ((id, op), from) => s"  - {id: $id, operator: $op, inputs: {source: $from}}\n" }.mkString +
       s"  - {id: out, operator: client_sink@1.0, inputs: {result: ${ids.last}}}\n")
 
-  /** A work folder with a config over examples/data and a library holding the test operators. */
+  /** A work folder with a config over examples/data and a library holding the given test operators. */
   def setup(operators: (String, String)*): (Path, Path) =
     val work = Files.createTempDirectory("jvm")
-    val library = work.resolve("library")
+    val library = Files.createDirectories(work.resolve("library"))
+    // The library also links the shipped endpoints.
+    Seq("item_source", "client_sink").foreach(e => Files.createSymbolicLink(library.resolve(e), Path.of("operators", e).toAbsolutePath))
     operators.foreach((name, body) => install(library, name, body))
     val config = write(work, "config.yaml", Files.readString(xstream.RunnerSupport.config(work, Path.of("examples/data").toAbsolutePath,
       "reader_overrides: {/cities.csv: {schema: [{name: name, type: string}, {name: country, type: string}, {name: population, type: int64}]}}"))
