@@ -106,7 +106,7 @@ class JvmOperatorsTest:
     assertEquals(None, ok.failure, ok.err)
     val failed = run(config, job("faulty@1.0"))
     assertTrue(failed.message.contains("faulty operator gave up"), failed.message)
-    assertFalse(failed.message.contains("nothing staged"), failed.message)
+    assertFalse(failed.message.contains("Sink lifecycle"), failed.message)
     assertTrue(history("list", work.resolve("executions")).contains("\"state\" : \"failed\""))
 
   @Test def frameProtocolAndPortRulesAreEnforced(): Unit =

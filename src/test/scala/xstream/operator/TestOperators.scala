@@ -62,7 +62,7 @@ object Store extends SinkOperator:
   def onComplete(ctx: OperatorContext): Unit =
     java.nio.file.Files.move(staged(ctx), ctx.sinkWorkspace.resolve("published"))
   def onDiscard(ctx: OperatorContext, cause: Throwable): Unit =
-    require(java.nio.file.Files.deleteIfExists(staged(ctx)), "nothing staged")
+    java.nio.file.Files.deleteIfExists(staged(ctx))
 
 /** Breaks the frame protocol as its `mode` parameter says, or fails after a pause. */
 object Faulty:

@@ -41,7 +41,7 @@ final class JvmExecutor extends OperatorExecutor:
       """val target=java.nio.file.Files.createDirectories(java.nio.file.Path.of("/tmp/classes"))
 val source=java.nio.file.Path.of("/tmp/Operator.scala")
 java.nio.file.Files.copy(java.nio.file.Path.of(args(0)),source)
-val ok=Console.withOut(System.err) { scala.tools.nsc.Main.process(Array("-usejavacp","-d",target.toString,source.toString)) }
+val ok=Console.withOut(System.err) { scala.tools.nsc.Main.process(Array("-usejavacp","-Ytasty-reader","-d",target.toString,source.toString)) }
 require(ok,"Scala compilation failed")
 val loader=new java.net.URLClassLoader(Array(target.toUri.toURL),Thread.currentThread.getContextClassLoader)
 try { loader.loadClass(args(1)).getMethod("main",classOf[Array[String]]).invoke(null,args.drop(2).asInstanceOf[Object]) }
@@ -56,7 +56,7 @@ finally loader.close()
           "--add-opens=java.base/java.nio=ALL-UNNAMED",
           "-Dio.netty.tryReflectionSetAccessible=true",
           "-cp",
-          "/opt/lib/*",
+          "/opt/lib/*:/opt/xstream/jars/*",
           "scala.tools.nsc.MainGenericRunner",
           "-usejavacp",
           "-e",

@@ -97,10 +97,11 @@ object InlineOperatorLibrary:
       inputs = inputs.view.mapValues { p => p.representations }.toMap,
       outputs = outputs.view.mapValues { p => p.representations }.toMap,
     )
-    val command = config.plugins.byId(classOf[OperatorExecutor], executor).command(
-      program,
-      path,
-    )
+    val plugin = config.plugins.byId(classOf[OperatorExecutor], executor)
+    // An sdk program is source that the executor runs through its source launcher.
+    val command =
+      if operator.definition.path("type").asText == "sdk" then plugin.sourceCommand(program, path.get)
+      else plugin.command(program, path)
     // Cancellation is checked again after the slow steps, so a cancelled request never yields a
     // resolved operator.
     check()
