@@ -43,12 +43,15 @@ class InlineOperatorsTest:
     assertEquals(None, r.failure, r.err)
     assertEquals("NANTES FR 320000\nLYON FR 522000\n", r.text)
 
-  @Test def refusesUnknownRuntimesAndMismatchedPorts(): Unit =
+  @Test def refusesUnknownRuntimesMismatchedPortsAndOtherValues(): Unit =
     val (work, config) = setup()
     val unknown = run(config, write(work, "unknown.yaml", Files.readString(job(work, "sorted")).replace("runtime: shell, interpreter", "runtime: perl, interpreter")))
     assertTrue(unknown.message.contains("inline runtime is not configured: perl"), unknown.message)
     val ports = run(config, write(work, "ports.yaml", Files.readString(job(work, "upper")).replace("{inline: upper}, inputs: {source: read}", "{inline: upper}, inputs: {other: read}")))
     assertTrue(ports.message.contains("inline input ports differ from definition"), ports.message)
+    write(work, "upper.py", "def process(inputs, params):\n    yield 42\n")
+    val yielded = run(config, job(work, "upper"))
+    assertTrue(yielded.message.contains("TypeError: process must yield bytes or RecordBatch"), yielded.message)
     val embedded = LocalEngine(xstream.util.YamlDocument.parse(Files.readString(config)), xstream.data.PluginEnvironment())
     try
       val withoutBase = new EngineEnvironment:

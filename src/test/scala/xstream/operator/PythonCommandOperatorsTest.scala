@@ -6,9 +6,7 @@ import java.util.zip.{ZipEntry, ZipOutputStream}
 import org.junit.jupiter.api.Assertions.*
 import org.junit.jupiter.api.Test
 import xstream.RunnerSupport.*
-import xstream.execution.OperatorProgram
 import xstream.operator.JvmOperatorsTest.{chain, setup}
-import xstream.operator.executors.PythonExecutor
 
 object PythonCommandOperatorsTest:
   /** Counts the lines of a bytes input, or the rows of a records input; speaks the frame protocol itself. */
@@ -93,17 +91,3 @@ class PythonCommandOperatorsTest:
     assertTrue(refused.contains("file port must be referenced in args"), refused)
     assertTrue(history("list", work.resolve("executions")).contains("\"state\" : \"failed\""))
 
-  /** No job step reaches sourceCommand, so its command runs here in the image as TaskExecutor would. */
-  @Test def pythonSourceRefusesValuesOtherThanBytesOrBatches(): Unit =
-    val in = Files.createTempDirectory("source")
-    Files.writeString(in.resolve("manifest.json"), "[]"); Files.writeString(in.resolve("params.json"), "{}")
-    val program = Files.writeString(Files.createTempDirectory("program").resolve("op.py"),
-      "def process(inputs, params):\n    yield 42\n")
-    val c = PythonExecutor().sourceCommand(OperatorProgram("inline:op", "operator", Some(program)), "/operator/op.py")
-    val docker = Vector("docker", "run", "--rm", "--network", "none", "-v", s"$in:/input:ro", "-v", s"$program:/operator/op.py:ro") ++
-      c.environment.toVector.flatMap((k, v) => Vector("-e", s"$k=$v")) ++
-      Vector("--entrypoint", c.entrypoint.get.head, "xstream-runtime:local") ++ c.entrypoint.get.tail ++ c.arguments
-    val p = ProcessBuilder(docker*).redirectOutput(ProcessBuilder.Redirect.DISCARD).start()
-    val err = String(p.getErrorStream.readAllBytes(), UTF_8)
-    assertNotEquals(0, p.waitFor())
-    assertTrue(err.contains("TypeError: process must yield bytes or RecordBatch"), err)
