@@ -363,7 +363,7 @@ class NamespaceAdapter(
               val stream = requireView(path, DataViews.Records).open(Scan(), context)
               try stream.consume(new ArrowConsumer:
                 def start(value: Schema, dictionaries: DictionaryProvider): Unit =
-                  require(value.findField(selection.uriColumn) != null, s"CSV URI column not found: ${selection.uriColumn}")
+                  require(value.getFields.asScala.exists(_.getName == selection.uriColumn), s"CSV URI column not found: ${selection.uriColumn}")
                 def accept(referenced: ArrowBatch): Unit =
                   val input = referenced.root
                   val urisVector = input.getVector(selection.uriColumn)

@@ -1,0 +1,94 @@
+package xstream.data
+
+import java.io.FileOutputStream
+import java.nio.file.{Files, Path}
+import org.apache.poi.hssf.usermodel.HSSFWorkbook
+import org.apache.poi.ss.usermodel.Workbook
+import org.apache.poi.xssf.usermodel.XSSFWorkbook
+import org.junit.jupiter.api.Assertions.*
+import org.junit.jupiter.api.Test
+import scala.util.Using
+import xstream.RunnerSupport.*
+
+/** csv, ndjson, json, bin and excel items read by item_source through the runner. */
+class FormatsTest:
+  private val work = Files.createTempDirectory("formats")
+  private val data = work.resolve("data")
+  write(data, "people.csv", "name,age,city\nAnn,31,Oslo\nBob,,Rome\nCid,45,Oslo\nDee,27,\n")
+  write(data, "refs.csv", "path,label\nsub/x.txt,one\n/people.csv,two\nhttps://example.org/a.csv,three\n")
+  write(data, "r.ndjson", "{\"a\":1,\"b\":\"x\"}\n{\"a\":2,\"b\":null}\n")
+  write(data, "r.jsonl", "{\"a\":true}\n")
+  write(data, "d.json", "{\"k\":[1,2]}")
+  Files.write(data.resolve("blob.xyz"), Array[Byte](104, 105, 0, -1))
+  write(data, "bad.xlsx", "not a workbook")
+  book(XSSFWorkbook(), "book.xlsx"); book(HSSFWorkbook(), "book.xls")
+  private val config = ArrowOutput.config(work, data,
+    """{"/people.csv": {schema: [{name: name, type: string}, {name: age, type: int64}, {name: city, type: string}]},
+      |"/book.xlsx": {options: {sheet: second, header_row: 2}}, "/book.xls": {options: {sheet: first}}}""".stripMargin.replace("\n", " "))
+
+  /** Two sheets: "first" with its header on row 1, "second" with a title row above its header. */
+  private def book(wb: Workbook, name: String): Unit =
+    val first = wb.createSheet("first")
+    first.createRow(0).createCell(0).setCellValue("name"); first.getRow(0).createCell(1).setCellValue("n")
+    first.createRow(1).createCell(0).setCellValue("x"); first.getRow(1).createCell(1).setCellValue(2.5)
+    val second = wb.createSheet("second")
+    second.createRow(0).createCell(0).setCellValue("title")
+    second.createRow(1).createCell(0).setCellValue("id"); second.getRow(1).createCell(1).setCellValue("ok")
+    for (id, ok, i) <- Seq((7, true, 2), (8, false, 3)) do
+      val row = second.createRow(i); row.createCell(0).setCellValue(id.toDouble); row.createCell(1).setCellValue(ok)
+    Using.resource(FileOutputStream(data.resolve(name).toFile))(wb.write); wb.close()
+
+  private def read(params: String) = run(config, readJob(work, params))
+  private def text(params: String) =
+    val r = read(params); assertEquals(None, r.failure, r.message); r.text
+  private def failure(params: String) =
+    val r = read(params); assertTrue(r.failure.nonEmpty, r.text); r
+
+  @Test def csvRecordsSqlAndBytes(): Unit =
+    assertEquals("""{"name":"Ann","age":31,"city":"Oslo"}
+                   |{"name":"Bob","age":null,"city":"Rome"}
+                   |{"name":"Cid","age":45,"city":"Oslo"}
+                   |{"name":"Dee","age":27,"city":null}
+                   |""".stripMargin, text("{uri: \"context:/data/people.csv\"}"))
+    def sql(q: String) = text(s"{uri: \"context:/data/people.csv\", sql: \"$q\"}")
+    assertEquals("{\"name\":\"Ann\",\"age\":31}\n{\"name\":\"Cid\",\"age\":45}\n{\"name\":\"Dee\",\"age\":27}\n",
+      sql("SELECT name, age FROM source WHERE (age > 30 and city in ('Oslo', 'Rome')) or city is null LIMIT 5"))
+    assertEquals("{\"name\":\"Bob\"}\n{\"name\":\"Dee\"}\n", sql("SELECT name FROM source WHERE not age >= 31 or age is null"))
+    assertEquals("{\"city\":\"Oslo\"}\n", sql("SELECT city FROM source WHERE name >= 'B' and not city in ('Rome') LIMIT 2"))
+    assertEquals("{\"name\":\"Dee\"}\n", sql("SELECT name FROM source WHERE age is not null and name <> 'Ann' and age != 45 LIMIT 1"))
+    assertEquals(Files.readString(data.resolve("people.csv")), text("{uri: \"context:/data/people.csv\", view: bytes}"))
+
+  @Test def csvManifestListsItsReferences(): Unit =
+    val r = read("{uri: \"context:/data/refs.csv\", view: items, selection: {uri_column: path}}")
+    assertEquals(None, r.failure, r.message)
+    val rows = ArrowOutput.streams(r.out).map { s => assertEquals("items", s.view); s.rows.head }
+    assertEquals(Vector("context:/data/sub/x.txt", "context:/data/people.csv", "https://example.org/a.csv"), rows.map(_("uri")))
+    assertEquals(Vector("x.txt", "people.csv", "a.csv"), rows.map(_("name")))
+    assertEquals("{\"label\":\"three\"}", rows(2)("metadata"))
+    // Without uri_column the manifest needs a "uri" column.
+    assertTrue(failure("{uri: \"context:/data/refs.csv\", view: items}").message.contains("CSV URI column not found: uri"))
+
+  @Test def jsonLinesJsonAndUnknownFiles(): Unit =
+    assertEquals("{\"a\":1,\"b\":\"x\"}\n{\"a\":2,\"b\":null}\n", text("{uri: \"context:/data/r.ndjson\"}"))
+    assertEquals("{\"a\":2}\n", text("{uri: \"context:/data/r.ndjson\", sql: \"SELECT a FROM source WHERE b is null\"}"))
+    assertEquals("{\"a\":true}\n", text("{uri: \"context:/data/r.jsonl\"}"))
+    assertEquals(Files.readString(data.resolve("r.ndjson")), text("{uri: \"context:/data/r.ndjson\", view: bytes}"))
+    assertEquals("{\"k\":[1,2]}", text("{uri: \"context:/data/d.json\"}"))
+    val blob = read("{uri: \"context:/data/blob.xyz\"}")
+    assertArrayEquals(Files.readAllBytes(data.resolve("blob.xyz")), blob.out)
+    assertTrue(failure("{uri: \"context:/data/d.json\", view: records}").message.contains("does not support requested view: records"))
+
+  @Test def excelSheetsAndHeaderRows(): Unit =
+    assertEquals("{\"id\":7,\"ok\":true}\n{\"id\":8,\"ok\":false}\n", text("{uri: \"context:/data/book.xlsx\"}"))
+    assertEquals("{\"id\":8}\n", text("{uri: \"context:/data/book.xlsx\", sql: \"SELECT id FROM source WHERE ok = false\"}"))
+    assertEquals("{\"name\":\"x\",\"n\":2.5}\n", text("{uri: \"context:/data/book.xls\"}"))
+
+  @Test def refusedParametersAndMalformedFiles(): Unit =
+    assertTrue(failure("{uri: \"context:/data/people.csv\", view: nope}").message.contains("does not support requested view: nope"))
+    assertTrue(failure("{uri: \"context:/data/people.csv\", view: bytes, sql: \"SELECT * FROM source\"}")
+      .message.contains("sql requires records view"))
+    assertTrue(failure("{uri: \"context:/data/people.csv\", view: records, selection: {ids: [a]}}")
+      .message.contains("selection requires a scientific view"))
+    val bad = failure("{uri: \"context:/data/bad.xlsx\"}")
+    assertTrue(Iterator.iterate(bad.failure.get)(_.getCause).takeWhile(_ != null).exists(_.isInstanceOf[FormatFailure]), bad.message)
+    assertTrue(bad.message.contains("Invalid Excel workbook."), bad.message)
