@@ -28,8 +28,8 @@ final class NetcdfFormat extends StructuredFileHandler:
     // string, get no encoding.
     val types = Map("byte"->"int8","ubyte"->"uint8","short"->"int16","ushort"->"uint16","int"->"int32","uint"->"uint32","long"->"int64","ulong"->"uint64","float"->"float32","double"->"float64","enum1"->"uint8","enum2"->"uint16","enum4"->"uint32")
     // Locale.ROOT keeps the lower-casing, and therefore the lookup, independent of the default
-    // locale.
-    types.get(v.getDataType.toString.toLowerCase(Locale.ROOT)).map(NumericEncoding(_, ByteOrder.LITTLE_ENDIAN))
+    // locale. This netcdf-java marks unsigned integers with the _Unsigned attribute, not the type.
+    types.get((if v.isUnsigned then "u" else "") + v.getDataType.toString.toLowerCase(Locale.ROOT)).map(NumericEncoding(_, ByteOrder.LITTLE_ENDIAN))
 
   private def attributes(attrs: Iterable[ucar.nc2.Attribute]) =
     attrs.map: a =>
