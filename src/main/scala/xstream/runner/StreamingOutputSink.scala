@@ -4,6 +4,7 @@ import com.fasterxml.jackson.databind.JsonNode
 import com.fasterxml.jackson.databind.node.{ArrayNode, ObjectNode}
 import org.apache.arrow.memory.BufferAllocator
 import org.apache.arrow.vector.ipc.ArrowStreamReader
+import org.apache.arrow.vector.UInt1Vector
 import org.apache.arrow.vector.util.Text
 import xstream.execution.{OperatorFrame, ResultSink, StreamProtocol}
 import xstream.util.Json
@@ -77,7 +78,11 @@ private[runner] final class StreamingOutputSink(
                 val row = Json.obj()
                 // A record is a JSON object keyed by vector name; if two vectors share a name, the
                 // later one overwrites the earlier.
-                root.getFieldVectors.asScala.foreach(v => row.set[JsonNode](v.getName, sampleValue(v.getObject(i))))
+                root.getFieldVectors.asScala.foreach(v => row.set[JsonNode](v.getName, sampleValue(v match {
+                  // getObject gives an unsigned byte back as a signed Byte.
+                  case u: UInt1Vector => u.getObjectNoOverflow(i)
+                  case _ => v.getObject(i)
+                })))
                 output.write(s"$row\n".getBytes(StandardCharsets.UTF_8))
                 i += 1
               }
