@@ -52,7 +52,7 @@ final class LocalEngine(settings: JsonNode, val plugins: PluginEnvironment,
    * The permit count is read only once, here, and defaults to 2 concurrent tasks.
    */
   val taskSlots = Semaphore(maxConcurrentTasks)
-  val inferenceWorkerPool = InferenceWorkerPool(InferenceWorkerSettings())
+  val inferenceWorkerPool = InferenceWorkerPool(InferenceWorkerSettings.read(Option(settings.get("inference_workers"))))
   def openItem(a: BufferAllocator, b: InputBinding, c: StreamCancel): FrameSource =
     // "context:" URIs are served by the local data catalog
     if b.uri.exists(_.startsWith("context:")) then CatalogItemSource.open(engine.dataCatalog, plugins, a, b, c)

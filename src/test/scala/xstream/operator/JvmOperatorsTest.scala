@@ -57,8 +57,7 @@ object JvmOperatorsTest:
     // The library also links the shipped endpoints.
     Seq("item_source", "client_sink").foreach(e => Files.createSymbolicLink(library.resolve(e), Path.of("operators", e).toAbsolutePath))
     operators.foreach((name, body) => install(library, name, body))
-    val config = write(work, "config.yaml", Files.readString(xstream.RunnerSupport.config(work, Path.of("examples/data").toAbsolutePath,
-      "reader_overrides: {/cities.csv: {schema: [{name: name, type: string}, {name: country, type: string}, {name: population, type: int64}]}}"))
+    val config = write(work, "config.yaml", Files.readString(xstream.RunnerSupport.config(work, Path.of("examples/data").toAbsolutePath))
       .replace(s"local_operator_library: \"${Path.of("operators").toAbsolutePath}\"", s"local_operator_library: \"$library\""))
     (work, config)
 
