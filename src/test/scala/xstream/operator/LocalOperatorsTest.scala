@@ -6,20 +6,6 @@ import org.junit.jupiter.api.Test
 import xstream.RunnerSupport.*
 
 object LocalOperatorsTest:
-  /** A Python module that prints how many lines its bytes input holds. */
-  val countLines = """import json, struct, sys
-    |import pyarrow.ipc as ipc
-    |def frame(kind, data=b'', **meta):
-    |    header = json.dumps(dict(type=kind, port='result', **meta)).encode()
-    |    sys.stdout.buffer.write(struct.pack('>II', len(header), len(data)) + header + data)
-    |entry = json.load(open('/input/manifest.json'))[0]
-    |with open('/input/' + entry['file'], 'rb') as f, ipc.open_stream(f) as reader:
-    |    lines = sum(v.as_py().count(b'\n') for batch in reader for v in batch.column(0))
-    |frame('start', representation='bytes', format='text')
-    |frame('data', f'{lines}\n'.encode())
-    |frame('end')
-    |""".stripMargin
-
   /** Writes a source operator folder: operator.yaml, local.yaml and the given files. */
   def source(dir: Path, language: String, entrypoint: String, local: String, files: (String, String)*): Path =
     val name = if dir.getFileName.toString == "1.0" then dir.getParent.getFileName else dir.getFileName
@@ -53,7 +39,7 @@ class LocalOperatorsTest:
 
   @Test def eachBuilderMakesARunnableOperator(): Unit =
     val (work, config) = JvmOperatorsTest.setup()
-    source(work.resolve("library/count/1.0"), "python", "count", "executor: python\nbuild: {provider: python}", "src/count.py" -> countLines)
+    source(work.resolve("library/count/1.0"), "python", "count", "executor: python\nbuild: {provider: python}", "src/count.py" -> PythonCommandOperatorsTest.count)
     source(work.resolve("upper"), "java", "UpperMain", "executor: jvm\nbuild: {provider: jvm, image: xstream-runtime:local}",
       "src/Upper.java" -> """public class Upper extends xstream.operator.BytesOperator {
         |  public byte[] transform(byte[] chunk, com.fasterxml.jackson.databind.JsonNode params) { return new String(chunk).toUpperCase().getBytes(); }
@@ -73,11 +59,11 @@ class LocalOperatorsTest:
   @Test def buildsAreReusedUntilSourcesChangeAndFailuresAreReported(): Unit =
     val work = Files.createTempDirectory("local")
     val config = xstream.RunnerSupport.config(work, Path.of("examples/data").toAbsolutePath)
-    val dir = source(work.resolve("count"), "python", "count", "executor: python\nbuild: {provider: python}", "src/count.py" -> countLines)
+    val dir = source(work.resolve("count"), "python", "count", "executor: python\nbuild: {provider: python}", "src/count.py" -> PythonCommandOperatorsTest.count)
     assertEquals("6\n", run(config, job(work, "count")).text)
     assertEquals("6\n", run(config, job(work, "count")).text)
     assertEquals(1, builds(work))
-    write(dir, "src/count.py", countLines + "# changed\n")
+    write(dir, "src/count.py", PythonCommandOperatorsTest.count + "# changed\n")
     assertEquals("6\n", run(config, job(work, "count")).text)
     assertEquals(2, builds(work))
     write(dir, "local.yaml", "image: xstream-runtime:local\nexecutor: python\nbuild: {provider: nowhere}\n")
