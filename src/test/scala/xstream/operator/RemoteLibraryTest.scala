@@ -64,7 +64,7 @@ class RemoteLibraryTest:
     try
       val archive = temp.resolve("archive.tar")
       withDocker(d => { val in = d.saveImageCmd(image).exec(); try Files.copy(in, archive) finally in.close() })
-      publish(library, "count", image, blob(library, archive), blob(library, write(temp, "count.py", LocalOperatorsTest.countLines)))
+      publish(library, "count", image, blob(library, archive), blob(library, write(temp, "count.py", PythonCommandOperatorsTest.count)))
       write(library, "v1/runtimes", s"""[{"name": "python", "version": "3.11", "image": "$image", "executors": ["python"]}]""")
       serve(temp) { base =>
         val config = libraries(work, local, base)
@@ -88,7 +88,7 @@ class RemoteLibraryTest:
     val temp = Files.createTempDirectory("remote")
     val library = temp.resolve("library")
     val pinned = "sha256:" + "0" * 64
-    val artifact = blob(library, write(temp, "count.py", LocalOperatorsTest.countLines))
+    val artifact = blob(library, write(temp, "count.py", PythonCommandOperatorsTest.count))
     publish(library, "count", pinned, blob(library, write(temp, "archive.tar", "not an image")), artifact)
     // The same size, another byte.
     val stored = library.resolve("v1/blobs/sha256").resolve(artifact.split('"')(3))
