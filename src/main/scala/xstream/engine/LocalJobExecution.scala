@@ -329,8 +329,8 @@ final class LocalJobExecution(
             .put("message", Option(failure.getMessage).getOrElse("attempt failed").take(2048))
           record.update("running", Json.obj().set("attempts", attempts))
           // Workers are stopped and joined, up to 5 s each, before sinks are discarded, so no step
-          // still writes into a sink being rolled back.
-          token.close()
+          // still writes into a sink being rolled back. Failing first gives them the attempt's cause.
+          token.fail(failure); token.close()
           threads.foreach(_.join(5000))
           try sinks.onDiscard(failure)
           catch { case cleanup: SinkDiscardException => cleanup.addSuppressed(failure); throw cleanup }
