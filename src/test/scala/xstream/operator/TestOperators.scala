@@ -76,3 +76,26 @@ object Faulty:
       case m if m.contains("early") => frame("data")
       case m if m.contains("unended") => frame("start")
       case _ => Thread.sleep(3000); System.err.println("faulty operator gave up"); System.exit(1)
+
+/** Passes its input on; while the item `context:/data/flag.txt` says "fail" it sends the first line and fails. */
+object Flaky extends TransformOperator:
+  def inferOutputs(inputs: Map[String, xstream.execution.StreamDescriptor], params: JsonNode) = ???
+  def previewOutputs(inputs: Map[String, xstream.execution.StreamDescriptor], params: JsonNode, limits: xstream.execution.PreviewLimits) = ???
+  def process(ctx: OperatorContext): Unit =
+    val text = ctx.input("source").byteStream().readAllBytes()
+    val out = ctx.bytesOutput("result", "csv").byteStream()
+    var flag = ""
+    ctx.openItem("context:/data/flag.txt", "bytes", null)(_.consume(new xstream.data.ArrowConsumer:
+      def start(schema: org.apache.arrow.vector.types.pojo.Schema, dictionaries: org.apache.arrow.vector.dictionary.DictionaryProvider) = ()
+      def accept(batch: xstream.data.ArrowBatch) =
+        flag += String(batch.root.getVector(0).asInstanceOf[org.apache.arrow.vector.VarBinaryVector].get(0), UTF_8)))
+    if flag.trim == "fail" then
+      out.write(text.takeWhile(_ != '\n') :+ '\n'.toByte); out.flush(); sys.error("flaky operator failed")
+    out.write(text)
+
+/** Reports the size of /tmp and the container's memory limit, in bytes. */
+object Limits extends BytesOperator:
+  def transform(chunk: Array[Byte], params: JsonNode): Array[Byte] =
+    val memory = Seq("/sys/fs/cgroup/memory.max", "/sys/fs/cgroup/memory/memory.limit_in_bytes").map(java.nio.file.Path.of(_))
+      .find(java.nio.file.Files.exists(_)).map(java.nio.file.Files.readString(_).trim).getOrElse("?")
+    s"${java.io.File("/tmp").getTotalSpace} $memory\n".getBytes(UTF_8)

@@ -1,0 +1,93 @@
+package xstream.engine
+
+import com.fasterxml.jackson.databind.JsonNode
+import java.nio.file.{Files, Path}
+import org.junit.jupiter.api.Assertions.*
+import org.junit.jupiter.api.Test
+import scala.jdk.CollectionConverters.*
+import xstream.RunnerSupport.*
+import xstream.operator.JvmOperatorsTest.{chain, jvm}
+import xstream.util.Json
+
+class ExecutionPolicyTest:
+  private val cities = Files.readString(Path.of("examples/data/cities.csv"))
+  private val source = "{uri: \"context:/data/cities.csv\", view: bytes}"
+  private val marker = "\n**** XSTREAM: ATTEMPT DISCARDED ****\n"
+
+  /** A work folder that is also the `data` dataset (cities.csv, flag.txt saying "fail"), with the test operators and `extra` config. */
+  private def setup(extra: String = ""): (Path, Path) =
+    val (work, base) = xstream.operator.JvmOperatorsTest.setup(
+      Seq("flaky" -> "Flaky", "upper" -> "Upper", "faulty" -> "Faulty", "limits" -> "Limits")
+        .map((name, main) => name -> jvm(name, s"xstream.operator.$main", "bytes", "bytes"))*)
+    Files.writeString(work.resolve("cities.csv"), cities)
+    Files.writeString(work.resolve("flag.txt"), "fail")
+    write(work, "vars.yaml", "{}")
+    (work, write(work, "config.yaml", Files.readString(base).replace(Path.of("examples/data").toAbsolutePath.toString, work.toString) + s"\n$extra\n"))
+
+  private def records(work: Path): Vector[JsonNode] =
+    val dir = work.resolve("executions")
+    if !Files.isDirectory(dir) then Vector.empty
+    else Files.list(dir).iterator.asScala.filter(_.getFileName.toString.matches("[^.].*\\.json")).map(p => Json.mapper.readTree(p.toFile)).toVector
+
+  private def tasks(work: Path, id: String) = records(work).filter(_.path("task_id").asText == id)
+  private def jobs(work: Path) = records(work).filter(_.path("kind").asText == "local_job")
+
+  /** Flips the flag to "ok" once the flaky step is recorded failed, long before a retry's container reads it. */
+  private def flipWhenFlakyFails(work: Path): Unit =
+    val flip = Thread(() =>
+      while !tasks(work, "flaky").exists(_.path("state").asText == "failed") do Thread.sleep(50)
+      Files.writeString(work.resolve("flag.txt"), "ok"): Unit)
+    flip.setDaemon(true); flip.start()
+
+  @Test def aRetryDiscardsTheFailedAttemptAndRunsAgain(): Unit =
+    val (work, config) = setup()
+    val job = chain(work, source, "flaky" -> "flaky@1.0")
+    flipWhenFlakyFails(work)
+    val retried = run(config, job, work.resolve("vars.yaml"), write(work, "p1.yaml", "max_retries: 1"))
+    assertEquals(None, retried.failure, retried.err)
+    assertEquals(cities.linesIterator.next() + "\n" + marker + cities, retried.text)
+    assertTrue(retried.err.contains("Job attempt discarded; previously streamed stdout belongs to the failed attempt"), retried.err)
+    assertEquals(Vector("failed", "succeeded"), jobs(work).head.path("attempts").elements.asScala.map(_.path("state").asText).toVector)
+    Files.writeString(work.resolve("flag.txt"), "fail")
+    val failed = run(config, job, work.resolve("vars.yaml"), write(work, "p0.yaml", "max_retries: 0"))
+    assertTrue(failed.message.contains("flaky operator failed"), failed.message)
+    assertEquals(Set("succeeded", "failed"), jobs(work).map(_.path("state").asText).toSet)
+
+  @Test def aStepPastTheTimeoutExpiresAndItsContainerIsRemoved(): Unit =
+    val (work, config) = setup()
+    val expired = run(config, chain(work, source, "expiring" -> "faulty@1.0"), work.resolve("vars.yaml"), write(work, "p.yaml", "timeout_seconds: 2"))
+    assertTrue(expired.failure.exists(_.isInstanceOf[java.util.concurrent.TimeoutException]), expired.message)
+    assertEquals(Vector("expired"), jobs(work).map(_.path("state").asText))
+    assertEquals(Vector("expired"), tasks(work, "expiring").map(_.path("state").asText))
+    val ps = ProcessBuilder("docker", "ps", "-aq", "--filter", "label=xstream.step=expiring").start()
+    assertEquals("", String(ps.getInputStream.readAllBytes()).trim)
+
+  @Test def resourcesAndTaskSlotsStayWithinTheHostLimits(): Unit =
+    val (work, config) = setup("execution_resources: {max_memory_mb: 2048, max_tmp_size_mb: 1024}")
+    val job = chain(work, source, "limits" -> "limits@1.0")
+    val within = run(config, job, work.resolve("vars.yaml"), write(work, "ok.yaml", "resources: {memory_mb: 1536, tmp_size_mb: 600}"))
+    assertEquals(None, within.failure, within.err)
+    assertEquals(s"${600L << 20} ${1536L << 20}\n", within.text)
+    val above = run(config, job, work.resolve("vars.yaml"), write(work, "big.yaml", "resources: {memory_mb: 4096}"))
+    assertEquals("requirement failed: resources.memory_mb exceeds host max_memory_mb", above.message)
+    assertEquals(1, records(work).count(_.path("task_id").asText == "limits"))
+    val oneSlot = write(work, "one.yaml", Files.readString(config) + "max_concurrent_tasks: 1\noperator_fusion: isolated\n")
+    val two = run(oneSlot, chain(work, source, "a" -> "upper@1.0", "b" -> "upper@1.0"))
+    assertEquals("requirement failed: pipeline needs more local task slots; increase max_concurrent_tasks", two.message)
+    assertTrue(tasks(work, "a").isEmpty)
+
+  @Test def aCheckpointedStepRunsOnceAcrossAttempts(): Unit =
+    val (work, config) = setup(s"checkpoint_store: {provider: file, settings: {directory: \"${Files.createTempDirectory("checkpoints")}\"}}")
+    val job = chain(work, source, "up" -> "upper@1.0", "flaky" -> "flaky@1.0")
+    val checkpointed = write(work, "p.yaml", "max_retries: 1\ncheckpoints: {up: [result]}")
+    flipWhenFlakyFails(work)
+    val result = run(config, job, work.resolve("vars.yaml"), checkpointed)
+    assertEquals(None, result.failure, result.err)
+    assertEquals(cities.toUpperCase.linesIterator.next() + "\n" + marker + cities.toUpperCase, result.text)
+    assertEquals(Vector(false, true), tasks(work, "up").sortBy(_.path("created_at_ms").asLong).map(_.path("checkpoint_reused").asBoolean))
+    assertEquals(1, tasks(work, "read").size)
+    assertEquals(2, tasks(work, "flaky").size)
+    val unconsumed = run(config, job, work.resolve("vars.yaml"), write(work, "bad.yaml", "checkpoints: {up: [other]}"))
+    assertEquals("requirement failed: unknown or unconnected checkpoint output: up", unconsumed.message)
+    val noStore = write(work, "plain.yaml", Files.readString(config).replaceAll("checkpoint_store.*", ""))
+    assertEquals("checkpoints require checkpoint_store", run(noStore, job, work.resolve("vars.yaml"), checkpointed).message)
