@@ -14,6 +14,10 @@ class ExecutionPolicyTest:
   private val source = "{uri: \"context:/data/cities.csv\", view: bytes}"
   private val marker = "\n**** XSTREAM: ATTEMPT DISCARDED ****\n"
 
+  /** The failed attempt's first line may or may not reach stdout before its failure; the marker and the whole retry must. */
+  private def retriedOutput(expected: String, text: String): Unit =
+    assertTrue(Set(marker, expected.linesIterator.next() + "\n" + marker).map(_ + expected).contains(text), text)
+
   /** A work folder that is also the `data` dataset (cities.csv, flag.txt saying "fail"), with the test operators and `extra` config. */
   private def setup(extra: String = ""): (Path, Path) =
     val (work, base) = xstream.operator.JvmOperatorsTest.setup(
@@ -45,7 +49,7 @@ class ExecutionPolicyTest:
     flipWhenFlakyFails(work)
     val retried = run(config, job, work.resolve("vars.yaml"), write(work, "p1.yaml", "max_retries: 1"))
     assertEquals(None, retried.failure, retried.err)
-    assertEquals(cities.linesIterator.next() + "\n" + marker + cities, retried.text)
+    retriedOutput(cities, retried.text)
     assertTrue(retried.err.contains("Job attempt discarded; previously streamed stdout belongs to the failed attempt"), retried.err)
     assertEquals(Vector("failed", "succeeded"), jobs(work).head.path("attempts").elements.asScala.map(_.path("state").asText).toVector)
     Files.writeString(work.resolve("flag.txt"), "fail")
@@ -83,7 +87,7 @@ class ExecutionPolicyTest:
     flipWhenFlakyFails(work)
     val result = run(config, job, work.resolve("vars.yaml"), checkpointed)
     assertEquals(None, result.failure, result.err)
-    assertEquals(cities.toUpperCase.linesIterator.next() + "\n" + marker + cities.toUpperCase, result.text)
+    retriedOutput(cities.toUpperCase, result.text)
     assertEquals(Vector(false, true), tasks(work, "up").sortBy(_.path("created_at_ms").asLong).map(_.path("checkpoint_reused").asBoolean))
     assertEquals(1, tasks(work, "read").size)
     assertEquals(2, tasks(work, "flaky").size)
