@@ -11,8 +11,12 @@ object RunnerSupport:
     def text: String = String(out, UTF_8)
     def message: String = failure.map(f => Iterator.iterate(f)(_.getCause).takeWhile(_ != null).map(_.getMessage).mkString(" / ")).getOrElse("")
 
+  /** The stdout of the run in progress. */
+  @volatile var output = ByteArrayOutputStream()
+
   def run(args: Any*): Result = synchronized {
     val out = ByteArrayOutputStream()
+    output = out
     val err = ByteArrayOutputStream()
     val (stdout, stderr) = (System.out, System.err)
     val (printOut, printErr) = (PrintStream(out, true), PrintStream(err, true))

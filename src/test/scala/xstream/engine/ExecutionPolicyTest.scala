@@ -14,9 +14,8 @@ class ExecutionPolicyTest:
   private val source = "{uri: \"context:/data/cities.csv\", view: bytes}"
   private val marker = "\n**** XSTREAM: ATTEMPT DISCARDED ****\n"
 
-  /** The failed attempt's first line may or may not reach stdout before its failure; the marker and the whole retry must. */
   private def retriedOutput(expected: String, text: String): Unit =
-    assertTrue(Set(marker, expected.linesIterator.next() + "\n" + marker).map(_ + expected).contains(text), text)
+    assertEquals(expected.linesIterator.next() + "\n" + marker + expected, text)
 
   /** A work folder that is also the `data` dataset (cities.csv, flag.txt saying "fail"), with the test operators and `extra` config. */
   private def setup(extra: String = ""): (Path, Path) =
@@ -36,11 +35,12 @@ class ExecutionPolicyTest:
   private def tasks(work: Path, id: String) = records(work).filter(_.path("task_id").asText == id)
   private def jobs(work: Path) = records(work).filter(_.path("kind").asText == "local_job")
 
-  /** Flips the flag to "ok" once the flaky step is recorded failed, long before a retry's container reads it. */
+  /** Flips the flag to "ok" once the failed attempt's first line is on stdout; that attempt then fails. */
   private def flipWhenFlakyFails(work: Path): Unit =
+    val before = output
     val flip = Thread(() =>
-      while !tasks(work, "flaky").exists(_.path("state").asText == "failed") do Thread.sleep(50)
-      Files.writeString(work.resolve("flag.txt"), "ok"): Unit)
+      while (output eq before) || !output.toString(java.nio.charset.StandardCharsets.UTF_8).contains("\n") do Thread.sleep(50)
+      Files.move(Files.writeString(work.resolve("flag.new"), "ok"), work.resolve("flag.txt"), java.nio.file.StandardCopyOption.ATOMIC_MOVE): Unit)
     flip.setDaemon(true); flip.start()
 
   @Test def aRetryDiscardsTheFailedAttemptAndRunsAgain(): Unit =
@@ -53,6 +53,7 @@ class ExecutionPolicyTest:
     assertTrue(retried.err.contains("Job attempt discarded; previously streamed stdout belongs to the failed attempt"), retried.err)
     assertEquals(Vector("failed", "succeeded"), jobs(work).head.path("attempts").elements.asScala.map(_.path("state").asText).toVector)
     Files.writeString(work.resolve("flag.txt"), "fail")
+    flipWhenFlakyFails(work)
     val failed = run(config, job, work.resolve("vars.yaml"), write(work, "p0.yaml", "max_retries: 0"))
     assertTrue(failed.message.contains("flaky operator failed"), failed.message)
     assertEquals(Set("succeeded", "failed"), jobs(work).map(_.path("state").asText).toSet)

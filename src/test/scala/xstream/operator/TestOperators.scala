@@ -77,20 +77,24 @@ object Faulty:
       case m if m.contains("unended") => frame("start")
       case _ => Thread.sleep(3000); System.err.println("faulty operator gave up"); System.exit(1)
 
-/** Passes its input on; while the item `context:/data/flag.txt` says "fail" it sends the first line and fails. */
+/** Fails while `context:/data/flag.txt` says "fail": it sends the first line, then waits until the flag changes. */
 object Flaky extends TransformOperator:
   def inferOutputs(inputs: Map[String, xstream.execution.StreamDescriptor], params: JsonNode) = ???
   def previewOutputs(inputs: Map[String, xstream.execution.StreamDescriptor], params: JsonNode, limits: xstream.execution.PreviewLimits) = ???
-  def process(ctx: OperatorContext): Unit =
-    val text = ctx.input("source").byteStream().readAllBytes()
-    val out = ctx.bytesOutput("result", "csv").byteStream()
-    var flag = ""
+  private def flag(ctx: OperatorContext) =
+    var text = ""
     ctx.openItem("context:/data/flag.txt", "bytes", null)(_.consume(new xstream.data.ArrowConsumer:
       def start(schema: org.apache.arrow.vector.types.pojo.Schema, dictionaries: org.apache.arrow.vector.dictionary.DictionaryProvider) = ()
       def accept(batch: xstream.data.ArrowBatch) =
-        flag += String(batch.root.getVector(0).asInstanceOf[org.apache.arrow.vector.VarBinaryVector].get(0), UTF_8)))
-    if flag.trim == "fail" then
-      out.write(text.takeWhile(_ != '\n') :+ '\n'.toByte); out.flush(); sys.error("flaky operator failed")
+        text += String(batch.root.getVector(0).asInstanceOf[org.apache.arrow.vector.VarBinaryVector].get(0), UTF_8)))
+    text.trim
+  def process(ctx: OperatorContext): Unit =
+    val text = ctx.input("source").byteStream().readAllBytes()
+    val out = ctx.bytesOutput("result", "csv").byteStream()
+    if flag(ctx) == "fail" then
+      out.write(text.takeWhile(_ != '\n') :+ '\n'.toByte); out.flush()
+      while flag(ctx) == "fail" do Thread.sleep(100)
+      sys.error("flaky operator failed")
     out.write(text)
 
 /** Reports the size of /tmp and the container's memory limit, in bytes. */
