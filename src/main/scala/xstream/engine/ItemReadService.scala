@@ -157,14 +157,15 @@ final class ItemReadService(
                     reader.close()
               case _ => throw IllegalArgumentException("unexpected Item stream event")
           writer.end()
+          // Cancellation is checked once more before the stream is reported complete, and before
+          // the source is closed: closing it interrupts its worker, which is no cancellation.
+          token.active()
         finally
           try writer.close()
           finally
             try root.close()
             finally header.foreach(_.close())
       finally source.close()
-      // Cancellation is checked once more before the stream is reported complete.
-      token.active()
       out.flush()
       ItemReadProtocol.write(out, Data.mapper.createObjectNode().put("complete", true))
     catch

@@ -63,9 +63,10 @@ class ExecutionPolicyTest:
     val expired = run(config, chain(work, source, "expiring" -> "faulty@1.0"), work.resolve("vars.yaml"), write(work, "p.yaml", "timeout_seconds: 2"))
     assertTrue(expired.failure.exists(_.isInstanceOf[java.util.concurrent.TimeoutException]), expired.message)
     assertEquals(Vector("expired"), jobs(work).map(_.path("state").asText))
-    assertEquals(Vector("expired"), tasks(work, "expiring").map(_.path("state").asText))
-    val ps = ProcessBuilder("docker", "ps", "-aq", "--filter", "label=xstream.step=expiring").start()
-    assertEquals("", String(ps.getInputStream.readAllBytes()).trim)
+    // The step's own record and its container's removal may finish just after the runner returns.
+    def containers = String(ProcessBuilder("docker", "ps", "-aq", "--filter", "label=xstream.step=expiring").start().getInputStream.readAllBytes()).trim
+    val settled = Iterator.continually { Thread.sleep(100); tasks(work, "expiring").map(_.path("state").asText) == Vector("expired") && containers.isEmpty }
+    assertTrue(settled.take(100).contains(true), s"${tasks(work, "expiring")} [$containers]")
 
   @Test def resourcesAndTaskSlotsStayWithinTheHostLimits(): Unit =
     val (work, config) = setup("execution_resources: {max_memory_mb: 2048, max_tmp_size_mb: 1024}")

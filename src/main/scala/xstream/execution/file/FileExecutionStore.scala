@@ -1,7 +1,6 @@
 package xstream.execution.file
 
 import com.fasterxml.jackson.databind.JsonNode
-import java.nio.ByteBuffer
 import java.nio.channels.FileChannel
 import java.nio.file.{Files, Path, StandardCopyOption, StandardOpenOption}
 import scala.jdk.CollectionConverters._
@@ -61,11 +60,12 @@ final class FileExecutionStore(directory: Path, readOnly: Boolean) extends Execu
       val target = file(record.path("record_id").asText)
       val temp = Files.createTempFile(directory, ".record-", ".tmp")
       try {
-        val out = FileChannel.open(temp, StandardOpenOption.WRITE)
+        // A java.io stream, unlike a channel, is not closed by an interrupt that arrives while it
+        // writes, so a step stopped by cancellation still records its final state.
+        val out = new java.io.FileOutputStream(temp.toFile)
         try {
-          val b = ByteBuffer.wrap(Data.mapper.writeValueAsBytes(record))
-          while (b.hasRemaining) out.write(b)
-          out.force(true)
+          out.write(Data.mapper.writeValueAsBytes(record))
+          out.getFD.sync()
         } finally out.close()
         // The temp file is written and forced first, so the rename publishes only a complete
         // record and readers never see a partial one.
