@@ -3,6 +3,7 @@ package xstream
 import java.io.{ByteArrayOutputStream, PrintStream}
 import java.nio.charset.StandardCharsets.UTF_8
 import java.nio.file.{Files, Path}
+import scala.jdk.CollectionConverters.*
 import xstream.runner.Main
 
 /** Runs the runner's Main as the launcher does, with its stdout and stderr captured. */
@@ -33,6 +34,10 @@ object RunnerSupport:
     val out = ByteArrayOutputStream()
     Console.withOut(out)(xstream.engine.ExecutionHistoryAdmin.main(args.map(_.toString).toArray))
     out.toString(UTF_8)
+
+  /** The execution records of an `execution_directory`, as the history viewer lists them. */
+  def records(executions: Path): Vector[com.fasterxml.jackson.databind.JsonNode] =
+    xstream.util.Json.mapper.readTree(history("list", executions)).elements.asScala.toVector
 
   def write(directory: Path, name: String, text: String): Path =
     Files.createDirectories(directory.resolve(name).getParent)

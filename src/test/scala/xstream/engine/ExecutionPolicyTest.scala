@@ -7,7 +7,6 @@ import org.junit.jupiter.api.Test
 import scala.jdk.CollectionConverters.*
 import xstream.RunnerSupport.*
 import xstream.operator.JvmOperatorsTest.{chain, jvm}
-import xstream.util.Json
 
 class ExecutionPolicyTest:
   private val cities = Files.readString(Path.of("examples/data/cities.csv"))
@@ -27,10 +26,7 @@ class ExecutionPolicyTest:
     write(work, "vars.yaml", "{}")
     (work, write(work, "config.yaml", Files.readString(base).replace(Path.of("examples/data").toAbsolutePath.toString, work.toString) + s"\n$extra\n"))
 
-  private def records(work: Path): Vector[JsonNode] =
-    val dir = work.resolve("executions")
-    if !Files.isDirectory(dir) then Vector.empty
-    else Files.list(dir).iterator.asScala.filter(_.getFileName.toString.matches("[^.].*\\.json")).map(p => Json.mapper.readTree(p.toFile)).toVector
+  private def records(work: Path): Vector[JsonNode] = xstream.RunnerSupport.records(work.resolve("executions"))
 
   private def tasks(work: Path, id: String) = records(work).filter(_.path("task_id").asText == id)
   private def jobs(work: Path) = records(work).filter(_.path("kind").asText == "local_job")

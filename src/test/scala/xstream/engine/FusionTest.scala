@@ -11,7 +11,7 @@ import xstream.RunnerSupport.*
 import xstream.data.PluginEnvironment
 import xstream.execution.{StreamCancel, StreamProtocol}
 import xstream.operator.JvmOperatorsTest.{chain, jvm, setup}
-import xstream.util.{Json, YamlDocument}
+import xstream.util.YamlDocument
 
 object FusionTest:
   /** A Python operator file: `process(ctx)` for a fused group, and the frame protocol when run alone. */
@@ -58,8 +58,7 @@ object FusionTest:
     write(work, s"$mode.yaml", Files.readString(config).replace("/executions", s"/executions-$mode") + s"\noperator_fusion: $mode\n")
 
   /** The records of one execution directory. */
-  def records(work: Path, mode: String): Vector[JsonNode] =
-    Json.mapper.readTree(history("list", work.resolve(s"executions-$mode"))).elements.asScala.toVector
+  def records(work: Path, mode: String): Vector[JsonNode] = xstream.RunnerSupport.records(work.resolve(s"executions-$mode"))
 
 class FusionTest:
   import FusionTest.*
