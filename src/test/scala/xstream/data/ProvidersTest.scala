@@ -71,6 +71,16 @@ class ProvidersTest:
     val nested = config(s"datasets:\n  all: {provider: mounted, mounts: {/a: {dataset: $mixed}, /a/b: {dataset: $mixed}}}\n", "nested.yaml")
     assertTrue(sql(nested, "/all/a/cities.csv", "SELECT * FROM source").message.contains("overlapping mounts"))
 
+  @Test def mountedFolderListsItemsByTheirMountedPaths(): Unit =
+    Files.createDirectories(work.resolve("dir/sub"))
+    Files.copy(work.resolve("cities.csv"), work.resolve("dir/sub/towns.csv"), java.nio.file.StandardCopyOption.REPLACE_EXISTING)
+    val c = config(s"datasets:\n  all: {provider: mounted, mounts: {/dir: {dataset: {provider: directory, source: {root: \"${work.resolve("dir")}\"}}}}}\n", "mounts.yaml")
+    val items = run(c, readJob(work, "{uri: \"context:/all/dir\", view: items, selection: {recursive: true}}"))
+    assertEquals(None, items.failure, items.message)
+    val uris = ArrowOutput.streams(items.out).flatMap(_.rows.map(_("uri")))
+    assertEquals(Vector("context:/all/dir/sub", "context:/all/dir/sub/towns.csv"), uris)
+    assertEquals("{\"name\":\"Lyon\"}\n", sql(c, "/all/dir/sub/towns.csv", "SELECT name FROM source WHERE population > 200000").text)
+
   @Test def explicitStaticCatalogIsTheDefault(): Unit =
     val none = sql(config(""), "/any/item", "SELECT * FROM source")
     val static = sql(config("data_catalog: {provider: static}\n", "static.yaml"), "/any/item", "SELECT * FROM source")

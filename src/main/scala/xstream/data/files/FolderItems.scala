@@ -3,7 +3,7 @@ package xstream.data.files
 import org.apache.arrow.vector.*
 import xstream.data.*
 
-private[files] object FolderItems:
+private[data] object FolderItems:
     def consume(
         access: DatasetAccess,
         path: String,

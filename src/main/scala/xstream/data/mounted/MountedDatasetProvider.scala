@@ -87,8 +87,13 @@ class MountedDatasetProvider extends DatasetProvider:
           a.count(p)
 
         def view[S](path: String, kind: DataViewType[S]) =
-          val (a, p, _, _) = route(path)
-          a.view(p, kind)
+          // A folder's item references are listed through this access, so they carry mounted paths.
+          if kind == ItemReferences.View && describe(path).kind == "folder" then
+            Some(DataViews((selection: ItemsSelection, stream: StreamContext, out: ArrowConsumer) =>
+              files.FolderItems.consume(this, path, selection, stream, out, context.plugins)).asInstanceOf[DataView[S]])
+          else
+            val (a, p, _, _) = route(path)
+            a.view(p, kind)
 
         override def close() =
           var error: Throwable = null
