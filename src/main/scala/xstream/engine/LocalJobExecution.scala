@@ -272,7 +272,7 @@ final class LocalJobExecution(
               ()
             } catch {
               case error: Throwable =>
-                val failure = token.cause(error)
+                val failure = root.cause(token.cause(error))
                 child.update(failure match {
                   case _: TimeoutException => "expired"
                   case _: CancellationException => "cancelled"
@@ -318,7 +318,9 @@ final class LocalJobExecution(
         return
       } catch {
         case error: Throwable =>
-          val failure = token.cause(error)
+          // A failed root (the caller's cancel or timeout) closes the token as "stream closed", so
+          // the root's own cause comes first.
+          val failure = root.cause(token.cause(error))
           attemptRecord
             .put("state", failure match {
               case _: TimeoutException => "expired"

@@ -218,6 +218,10 @@ class TaskExecutor(config: EngineEnvironment, allocator: BufferAllocator):
           e.put("port", port).put("file", filename).put("format", h.path("format").asText)
             .put("representation", h.path("representation").asText)
           if h.has("schema") then e.put("schema", h.path("schema").asText)
+      // A sink may open an input only after cancellation closed the handle above. A second handle,
+      // held until cleanup, keeps that open from blocking, so the sink still answers its discard.
+      if isSink then starts.indices.foreach(i =>
+        handles += FileChannel.open(temporary.resolve(s"$i.arrow"), StandardOpenOption.READ, StandardOpenOption.WRITE))
       Files.write(temporary.resolve("manifest.json"), Data.mapper.writeValueAsBytes(manifest))
       Files.write(temporary.resolve("params.json"), Data.mapper.writeValueAsBytes(task.params))
       itemReads = cancel.add(

@@ -55,14 +55,18 @@ class ExecutionPolicyTest:
     assertEquals(Set("succeeded", "failed"), jobs(work).map(_.path("state").asText).toSet)
 
   @Test def aStepPastTheTimeoutExpiresAndItsContainerIsRemoved(): Unit =
-    val (work, config) = setup()
-    val expired = run(config, chain(work, source, "expiring" -> "faulty@1.0"), work.resolve("vars.yaml"), write(work, "p.yaml", "timeout_seconds: 2"))
-    assertTrue(expired.failure.exists(_.isInstanceOf[java.util.concurrent.TimeoutException]), expired.message)
-    assertEquals(Vector("expired"), jobs(work).map(_.path("state").asText))
-    // The step's own record and its container's removal may finish just after the runner returns.
-    def containers = String(ProcessBuilder("docker", "ps", "-aq", "--filter", "label=xstream.step=expiring").start().getInputStream.readAllBytes()).trim
-    val settled = Iterator.continually { Thread.sleep(100); tasks(work, "expiring").map(_.path("state").asText) == Vector("expired") && containers.isEmpty }
-    assertTrue(settled.take(100).contains(true), s"${tasks(work, "expiring")} [$containers]")
+    // The timeout comes from the policy file, or from the config's execution_timeout_seconds without one.
+    for (extra, policy) <- Seq("" -> Some("timeout_seconds: 2"), "execution_timeout_seconds: 2" -> None) do
+      val (work, config) = setup(extra)
+      val expired = run(Seq(config, chain(work, source, "expiring" -> "faulty@1.0"), work.resolve("vars.yaml")) ++ policy.map(write(work, "p.yaml", _))*)
+      assertTrue(expired.failure.exists(_.isInstanceOf[java.util.concurrent.TimeoutException]), expired.message)
+      assertEquals(Vector("expired"), jobs(work).map(_.path("state").asText))
+      assertEquals(Vector("expired"), jobs(work).flatMap(_.path("attempts").elements.asScala.map(_.path("state").asText)), jobs(work).toString)
+      assertTrue(expired.err.contains("timed out"), expired.err)
+      // The step's own record and its container's removal may finish just after the runner returns.
+      def containers = String(ProcessBuilder("docker", "ps", "-aq", "--filter", "label=xstream.step=expiring").start().getInputStream.readAllBytes()).trim
+      val settled = Iterator.continually { Thread.sleep(100); tasks(work, "expiring").map(_.path("state").asText) == Vector("expired") && containers.isEmpty }
+      assertTrue(settled.take(100).contains(true), s"${tasks(work, "expiring")} [$containers]")
 
   @Test def resourcesAndTaskSlotsStayWithinTheHostLimits(): Unit =
     val (work, config) = setup("execution_resources: {max_memory_mb: 2048, max_tmp_size_mb: 1024}")

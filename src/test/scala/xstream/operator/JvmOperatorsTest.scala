@@ -92,7 +92,8 @@ class JvmOperatorsTest:
 
   @Test def sinkCommitsOnSuccessAndDiscardsOnFailure(): Unit =
     val (work, config) = setup("store" -> jvm("store", "xstream.operator.Store", "bytes", "", role = "sink", outputs = "{}"),
-      "faulty" -> jvm("faulty", "xstream.operator.Faulty", "bytes", "bytes"), "upper" -> jvm("upper", "xstream.operator.Upper", "bytes", "bytes"))
+      "faulty" -> jvm("faulty", "xstream.operator.Faulty", "bytes", "bytes"), "upper" -> jvm("upper", "xstream.operator.Upper", "bytes", "bytes"),
+      "quits" -> PythonCommandOperatorsTest.command("/bin/sh", "{args: [-c, \"echo step quits >&2; exit 1\"], stdin: source, stdout: {port: result, representation: bytes, format: text}}"))
     def job(last: String) = write(work, "sink.yaml", s"""name: sink
       |steps:
       |  - {id: read, operator: item_source@1.0, inputs: {}, params: {uri: "context:/data/cities.csv", view: bytes}}
@@ -107,6 +108,14 @@ class JvmOperatorsTest:
     assertTrue(failed.message.contains("faulty operator gave up"), failed.message)
     assertFalse(failed.message.contains("Sink lifecycle"), failed.message)
     assertTrue(history("list", work.resolve("executions")).contains("\"state\" : \"failed\""))
+    // A step that exits before the sink opens its input: the sink is discarded at once, not after its 30 s callback timeout.
+    for _ <- 1 to 3 do
+      val started = System.nanoTime
+      val early = run(config, job("quits@1.0"))
+      assertTrue(early.message.contains("step quits"), early.message)
+      assertTrue(System.nanoTime - started < 20_000_000_000L, "sink discard waited")
+      val record = records(work.resolve("executions")).filter(_.path("kind").asText == "local_job").maxBy(_.path("created_at_ms").asLong)
+      assertEquals("discarded", record.path("sinks").path("store").asText, record.toPrettyString)
 
   @Test def frameProtocolAndPortRulesAreEnforced(): Unit =
     val (work, config) = setup("faulty" -> jvm("faulty", "xstream.operator.Faulty", "bytes", "bytes"))
