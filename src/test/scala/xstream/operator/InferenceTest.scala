@@ -17,11 +17,12 @@ class InferenceTest:
   private val records = InferenceRequest(Map("source" -> StreamDescriptor(Set("records"), Set("arrow"), Some(schema), "known")), Json.obj())
   private def bytes(params: String = "{}") = InferenceRequest(Map("source" -> StreamDescriptor(Set("bytes"))), YamlDocument.parse(params))
 
-  /** Answers with a `text` bytes output after sleeping `sleep` seconds. */
+  /** Answers with a `text` bytes output after sleeping `sleep` seconds, or raises `fail`. */
   private val python = """import sys, time
     |from xstream_operator import descriptor, result, run_inference
     |def infer_outputs(inputs, params):
     |    time.sleep(params.get('sleep', 0))
+    |    if 'fail' in params: raise ValueError(params['fail'])
     |    return result({'result': descriptor(['bytes'], ['text'], certainty='known')})
     |run_inference(infer_outputs, sys.argv[1:])
     |""".stripMargin
@@ -37,8 +38,8 @@ class InferenceTest:
     LocalOperatorsTest.source(work.resolve("texts"), "python", "texts", "executor: python\nbuild: {provider: python}", "src/texts.py" -> python)
     val settings = YamlDocument.parse(Files.readString(config) + s"inference_workers: {timeout_seconds: 3}\njob_working_directory: \"$work\"\n")
     val host = LocalEngine(settings, PluginEnvironment())
+    val before = workers()
     try
-      val before = workers()
       val jvm = host.inferLocal("populous", records, StreamCancel())
       assertEquals(Some(schema), jvm.outputs("result").schema)
       assertEquals(Set("records"), host.inferLocal("populous", records, StreamCancel()).outputs("result").representations)
@@ -46,7 +47,17 @@ class InferenceTest:
       assertEquals(Set("text"), host.inferLocal("texts", bytes(), StreamCancel()).outputs("result").formats)
       val slow = assertThrows(classOf[java.util.concurrent.TimeoutException], () => host.inferLocal("texts", bytes("{sleep: 5}"), StreamCancel()))
       assertEquals("structure inference worker timed out during inference", slow.getMessage)
+      // A worker that dies fails the call at once with the operator's own error.
+      val started = System.nanoTime
+      val failed = assertThrows(classOf[RuntimeException], () => host.inferLocal("texts", bytes("{fail: no such column}"), StreamCancel()))
+      assertTrue(failed.getMessage.contains("ValueError: no such column"), failed.getMessage)
+      assertTrue(System.nanoTime - started < 2_500_000_000L, "the call waited for its timeout")
     finally host.close()
+    // A worker whose start is cancelled, here as soon as its container exists, still removes it.
+    val again = LocalEngine(settings, PluginEnvironment())
+    try assertThrows(classOf[java.util.concurrent.CancellationException], () => again.inferLocal("populous", records, StreamCancel(() => workers() > before)))
+    finally again.close()
+    assertTrue(Iterator.continually { Thread.sleep(200); workers() }.take(50).contains(before), s"${workers()} inference workers left")
 
   @Test def serviceInfersLibraryOperators(): Unit =
     val (work, config) = JvmOperatorsTest.setup("populous" -> JvmOperatorsTest.jvm("populous", "xstream.operator.Populous", "records", "records"),

@@ -1,10 +1,12 @@
 package xstream.operator.inference
 
-import com.github.dockerjava.api.model.{AccessMode, Bind, HostConfig, Volume}
+import com.github.dockerjava.api.async.ResultCallback
+import com.github.dockerjava.api.model.{AccessMode, Bind, Frame, HostConfig, Volume}
 import com.github.dockerjava.core.{DefaultDockerClientConfig, DockerClientImpl}
 import com.github.dockerjava.httpclient5.ApacheDockerHttpClient
 import java.io.{DataInputStream, DataOutputStream}
 import java.nio.channels.{Channels, FileChannel}
+import java.nio.charset.StandardCharsets.UTF_8
 import java.nio.file.{Files, StandardOpenOption}
 import scala.jdk.CollectionConverters.*
 import xstream.data.Data
@@ -26,6 +28,7 @@ final class DockerInferenceWorker(op: ResolvedOperator, command: OperatorCommand
   private val docker = DockerClientImpl.getInstance(config, transport)
   private val temporary = Files.createTempDirectory("xstream-inference-")
   private var channels = Vector.empty[FileChannel]
+  private val stderr = StringBuilder()
   private var container: String = null
   private var started = false
 
@@ -57,6 +60,12 @@ final class DockerInferenceWorker(op: ResolvedOperator, command: OperatorCommand
         .withCmd(command.arguments.asJava)
       command.entrypoint.foreach(e => create.withEntrypoint(e.asJava))
       container = create.exec.getId
+      // The worker's stderr is kept for its error. Its stream ends when the container exits, and
+      // closing the FIFOs then ends a read or write still waiting on the worker.
+      docker.attachContainerCmd(container).withStdErr(true).withFollowStream(true).exec(new ResultCallback.Adapter[Frame]:
+        override def onNext(f: Frame) = stderr.synchronized(if stderr.length < 64 * 1024 then stderr.append(String(f.getPayload, UTF_8)))
+        override def onComplete() = channels.foreach(_.close())
+      ).awaitStarted()
       docker.startContainerCmd(container).exec()
       (out, in)
     catch
@@ -72,19 +81,26 @@ final class DockerInferenceWorker(op: ResolvedOperator, command: OperatorCommand
     bytes
 
   def request(bytes: Array[Byte]): Array[Byte] =
-    if !started then
-      current = "worker handshake"
-      require(responses.readInt() == 0, "invalid inference worker handshake")
-      started = true
-    current = "inference"
-    requests.writeInt(bytes.length)
-    requests.write(bytes)
-    requests.flush()
-    read()
+    try
+      if !started then
+        current = "worker handshake"
+        require(responses.readInt() == 0, "invalid inference worker handshake")
+        started = true
+      current = "inference"
+      requests.writeInt(bytes.length)
+      requests.write(bytes)
+      requests.flush()
+      read()
+    catch case e: java.io.IOException if !Thread.currentThread.isInterrupted =>
+      throw RuntimeException(s"operator failed: ${stderr.synchronized(stderr.toString)}", e)
 
   def close(): Unit =
+    // A worker cancelled while it starts is closed on an interrupted thread, where docker-java
+    // refuses the remove; the flag is cleared around it and restored.
+    val interrupted = Thread.interrupted()
     try if container != null then docker.removeContainerCmd(container).withForce(true).exec()
     finally
+      if interrupted then Thread.currentThread.interrupt()
       channels.foreach(c => try c.close() catch case _: Throwable => ())
       try docker.close()
       finally
