@@ -1,6 +1,7 @@
 package xstream.operator.inference
 
 import com.github.dockerjava.api.async.ResultCallback
+import com.github.dockerjava.api.exception.NotFoundException
 import com.github.dockerjava.api.model.{AccessMode, Bind, Frame, HostConfig, Volume}
 import com.github.dockerjava.core.{DefaultDockerClientConfig, DockerClientImpl}
 import com.github.dockerjava.httpclient5.ApacheDockerHttpClient
@@ -54,7 +55,9 @@ final class DockerInferenceWorker(op: ResolvedOperator, command: OperatorCommand
         (if command.executableScratch then Map("/operator-work" -> "rw,exec,nosuid,nodev,size=512m") else Map.empty)
       val host = HostConfig.newHostConfig.withBinds(binds.asJava).withNetworkMode("none")
         .withMemory(resources.memoryBytes).withPidsLimit(128L).withReadonlyRootfs(true).withTmpFs(scratch.asJava)
-      val create = docker.createContainerCmd(op.image).withHostConfig(host)
+      // Named after the temporary folder, so close also finds a container whose interrupted create
+      // never returned its id.
+      val create = docker.createContainerCmd(op.image).withName(temporary.getFileName.toString).withHostConfig(host)
         .withLabels(Map("xstream.execution_mode" -> "inference_worker").asJava)
         .withEnv(command.environment.map((k, v) => s"$k=$v").toSeq.asJava)
         .withCmd(command.arguments.asJava)
@@ -98,7 +101,8 @@ final class DockerInferenceWorker(op: ResolvedOperator, command: OperatorCommand
     // A worker cancelled while it starts is closed on an interrupted thread, where docker-java
     // refuses the remove; the flag is cleared around it and restored.
     val interrupted = Thread.interrupted()
-    try if container != null then docker.removeContainerCmd(container).withForce(true).exec()
+    try docker.removeContainerCmd(Option(container).getOrElse(temporary.getFileName.toString)).withForce(true).exec()
+    catch case _: NotFoundException => ()
     finally
       if interrupted then Thread.currentThread.interrupt()
       channels.foreach(c => try c.close() catch case _: Throwable => ())
