@@ -62,7 +62,9 @@ final class LocalJobExecution(
         if (System.nanoTime >= deadline) throw new TimeoutException("Job execution timed out")
         false
       }, policy.timeoutSeconds.getOrElse(config.executionTimeoutSeconds))
-      root.add(token)
+      // A failing root (the caller's cancel or timeout) fails the token with its own cause, so the
+      // attempt and its steps are recorded as the root ended.
+      root.add[AutoCloseable](() => { token.fail(root.cause(new CancellationException("stream closed"))); token.close() })
       val sinks = new SinkTransactions()
       resultSink.foreach { sink =>
         sinks.register(new SinkParticipant {
@@ -272,7 +274,7 @@ final class LocalJobExecution(
               ()
             } catch {
               case error: Throwable =>
-                val failure = root.cause(token.cause(error))
+                val failure = token.cause(error)
                 child.update(failure match {
                   case _: TimeoutException => "expired"
                   case _: CancellationException => "cancelled"
@@ -318,9 +320,7 @@ final class LocalJobExecution(
         return
       } catch {
         case error: Throwable =>
-          // A failed root (the caller's cancel or timeout) closes the token as "stream closed", so
-          // the root's own cause comes first.
-          val failure = root.cause(token.cause(error))
+          val failure = token.cause(error)
           attemptRecord
             .put("state", failure match {
               case _: TimeoutException => "expired"
