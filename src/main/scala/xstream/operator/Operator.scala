@@ -333,8 +333,8 @@ final class OperatorContext(
   def jobId: String =
     sys.env.getOrElse("XSTREAM_JOB_ID", throw new IllegalStateException("missing Job identity"))
 
-  /** Scratch directory for sinks, created on first use. */
-  lazy val sinkWorkspace: Path = Files.createDirectories(Path.of("/tmp/xstream-sink"))
+  /** Scratch directory for sinks, created on first use and private to this context. */
+  lazy val sinkWorkspace: Path = Files.createTempDirectory("xstream-sink-")
 
   // Inputs are consumed one at a time in lexical port order.
   private var index = 0

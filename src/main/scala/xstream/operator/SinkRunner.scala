@@ -24,7 +24,8 @@ object SinkRunner {
             throw IllegalStateException("Sink requires a Job lifecycle coordinator")
         )
         val channel = SocketChannel.open(StandardProtocolFamily.UNIX)
-        channel.connect(UnixDomainSocketAddress.of(socket))
+        try channel.connect(UnixDomainSocketAddress.of(socket))
+        catch { case error: Throwable => channel.close(); throw error }
         channel.configureBlocking(false)
         val context = OperatorContext(Path.of(args(1)), Path.of(args(2)), System.out)
         val decision = AtomicReference[String]()

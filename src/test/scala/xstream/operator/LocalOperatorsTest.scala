@@ -46,7 +46,7 @@ class LocalOperatorsTest:
         |}""".stripMargin,
       "src/UpperMain.java" -> "public class UpperMain { public static void main(String[] args) { new Upper().main(args); } }")
     source(work.resolve("packed"), "scala", "xstream.operator.Reverse",
-      s"executor: jvm\nbuild: {provider: command, command: [cp, \"${JvmOperatorsTest.jar}\", out.jar], artifact: out.jar}")
+      s"executor: jvm\nbuild: {provider: command, command: [sh, -c, 'sleep 1234 & cp \"${JvmOperatorsTest.jar}\" out.jar; sleep 1'], artifact: out.jar}")
     val built = run("build-operator", config, work.resolve("library/count/1.0"))
     assertEquals(None, built.failure, built.err)
     assertTrue(built.text.contains("\"artifact\" : \"" + work.resolve("cache/local-builds")), built.text)
@@ -54,6 +54,8 @@ class LocalOperatorsTest:
     assertEquals("6\n", versioned.text, versioned.message)
     assertEquals(cities.toUpperCase, run(config, job(work, "upper")).text)
     assertEquals(cities.reverse, run(config, job(work, "packed")).text)
+    // The build's background child is killed with it.
+    assertFalse(ProcessHandle.allProcesses.anyMatch(_.info.commandLine.orElse("").endsWith("sleep 1234")))
     assertEquals(3, builds(work))
 
   @Test def buildsAreReusedUntilSourcesChangeAndFailuresAreReported(): Unit =

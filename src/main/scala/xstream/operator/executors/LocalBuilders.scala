@@ -51,7 +51,9 @@ final class PythonLocalBuilder extends LocalOperatorBuilder {
       val metadata = new ObjectMapper().createObjectNode()
       val values = metadata.putArray("python_process_modules")
       modules.foreach(values.add)
-      out.putNextEntry(new ZipEntry(".dacp-build.json"))
+      val entry = new ZipEntry(".dacp-build.json")
+      entry.setTime(0)
+      out.putNextEntry(entry)
       out.write(metadata.toString.getBytes(StandardCharsets.UTF_8))
       out.closeEntry()
     } finally out.close()
@@ -97,10 +99,16 @@ final class CommandLocalBuilder extends LocalOperatorBuilder {
     }, "xstream-local-build-log")
     reader.setDaemon(true)
     reader.start()
+    val spawned = scala.collection.mutable.LinkedHashSet.empty[ProcessHandle]
     try {
       // Polling lets check() run while the build is in progress; if it throws, the finally block
       // kills the whole process tree.
-      while (!process.waitFor(100, TimeUnit.MILLISECONDS)) check()
+      while (!process.waitFor(100, TimeUnit.MILLISECONDS)) {
+        // Seen while the command runs, so a background child is still found after its parent has
+        // exited and it was reparented.
+        process.descendants().iterator.asScala.foreach(spawned += _)
+        check()
+      }
       check()
       // The join is bounded so a descendant that keeps the pipe open cannot stall the build.
       reader.join(1000)
@@ -118,7 +126,7 @@ final class CommandLocalBuilder extends LocalOperatorBuilder {
       val descendants = process.toHandle.descendants()
       // Descendants are collected through the parent's handle before the parent itself is
       // destroyed.
-      try descendants.iterator.asScala.toVector.reverse.foreach(_.destroyForcibly())
+      try (spawned ++ descendants.iterator.asScala).toVector.reverse.foreach(_.destroyForcibly())
       finally descendants.close()
       if (process.isAlive) process.destroyForcibly()
       process.getInputStream.close()
@@ -136,6 +144,7 @@ final class JvmLocalBuilder extends LocalOperatorBuilder {
     // A leading "-" would be read by docker as an option instead of an image.
     require(image.nonEmpty && !image.startsWith("-"), "invalid JVM build image")
     val src = directory.resolve("src").toRealPath()
+    require(src.startsWith(directory.toRealPath()), "source directory escapes operator directory")
     val walk = Files.walk(src)
     val sources = try walk.iterator.asScala
       .filter(p => Files.isRegularFile(p) && p.toString.endsWith(".java"))

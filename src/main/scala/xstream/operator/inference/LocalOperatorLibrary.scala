@@ -203,7 +203,7 @@ object LocalOperatorLibrary:
           try
             val output = builder.build(directory, build, stage, check).toAbsolutePath.normalize()
             require(
-              output.startsWith(stage) && Files.isRegularFile(output) && !Files.isSymbolicLink(output),
+              output.getParent == stage && Files.isRegularFile(output) && !Files.isSymbolicLink(output),
               "local builder must return a regular artifact in its destination"
             )
             // The name artifact.json is refused because the metadata file uses it in the same
@@ -267,7 +267,7 @@ object LocalOperatorLibrary:
         .find(_.id == settings.path("provider").asText())
         .getOrElse(throw new IllegalArgumentException("dependency environment provider unavailable"))
       val directory =
-        (if reference.contains("@") && !reference.contains("/") then {
+        (if reference.matches("[A-Za-z0-9_-][A-Za-z0-9_.-]*@[A-Za-z0-9_-][A-Za-z0-9_.-]*") then {
            val p = reference.split("@", -1)
            config.localOperatorLibrary.resolve(p(0)).resolve(p(1))
          } else base.resolve(reference)).toRealPath()
