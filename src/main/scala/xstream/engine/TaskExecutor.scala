@@ -444,6 +444,9 @@ class TaskExecutor(config: EngineEnvironment, allocator: BufferAllocator):
         ended == begun && op.outputs.keySet.subsetOf(ended) && task.outputPorts.toSet.subsetOf(ended),
         "operator output stream incomplete"
       )
+      // The container has stopped, so nothing reads the FIFOs any more. A writer still running
+      // holds input the operator never read; the interrupt ends its blocked write or read.
+      writers.foreach(_.interrupt())
       writers.foreach: t =>
         while t.isAlive do
           cancel.active()

@@ -67,6 +67,12 @@ class ExecutionPolicyTest:
       def containers = String(ProcessBuilder("docker", "ps", "-aq", "--filter", "label=xstream.step=expiring").start().getInputStream.readAllBytes()).trim
       val settled = Iterator.continually { Thread.sleep(100); tasks(work, "expiring").map(_.path("state").asText) == Vector("expired") && containers.isEmpty }
       assertTrue(settled.take(100).contains(true), s"${tasks(work, "expiring")} [$containers]")
+    // A step that exits without reading its large input fails at once instead of waiting out the timeout.
+    val (work, config) = setup()
+    Files.write(work.resolve("large.bin"), Array.fill[Byte](4 << 20)(65))
+    val unread = run(config, chain(work, "{uri: \"context:/data/large.bin\", view: bytes}", "unread" -> "faulty@1.0, params: {mode: unread}"),
+      work.resolve("vars.yaml"), write(work, "p.yaml", "timeout_seconds: 30"))
+    assertFalse(unread.failure.forall(_.isInstanceOf[java.util.concurrent.TimeoutException]), unread.message)
 
   @Test def resourcesAndTaskSlotsStayWithinTheHostLimits(): Unit =
     val (work, config) = setup("execution_resources: {max_memory_mb: 2048, max_tmp_size_mb: 1024}")

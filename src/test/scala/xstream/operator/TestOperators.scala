@@ -75,6 +75,7 @@ object Faulty:
       case m if m.contains("undeclared") => frame("start", "other"); frame("end", "other")
       case m if m.contains("early") => frame("data")
       case m if m.contains("unended") => frame("start")
+      case m if m.contains("unread") => frame("start"); frame("end")
       case _ => Thread.sleep(3000); System.err.println("faulty operator gave up"); System.exit(1)
 
 /** Fails while `context:/data/flag.txt` says "fail": it sends the first line, then waits until the flag changes. */
