@@ -221,7 +221,8 @@ object Jobs:
       .map(_.inputs.map((label, binding) => label -> (binding.task.get, binding.port)))
       .getOrElse(Map.empty)
     // The sink is not executed. Its input bindings become the plan outputs, keyed by input label,
-    // and its operator still appears in requiredOperators.
+    // and its operator still appears in requiredOperators with the name@version operators of the
+    // other steps.
     val executionSteps = result.filterNot(_.operator == ClientSink)
     require(doc("name").isInstanceOf[String] &&
       doc("name").toString.trim.nonEmpty &&
@@ -229,4 +230,4 @@ object Jobs:
       !doc("name").toString.exists(_.isControl),
     "name must contain 1 to 256 characters without control characters")
     JobPlan(executionSteps, outputs, doc("name").toString, inlineOperators,
-      doc.contains("operators"), clientSinks.map(_.operator).toSet)
+      doc.contains("operators"), result.filter(t => t.inlineOperator.isEmpty && t.localOperator.isEmpty).map(_.operator).toSet)

@@ -20,7 +20,7 @@ class JobsTest:
     val plan = Jobs.parse(job)
     assertEquals(Vector("read"), plan.steps.map(_.id))
     assertEquals(Map("result" -> ("read", "result")), plan.outputs)
-    assertEquals(Set(Jobs.ClientSink), plan.requiredOperators)
+    assertEquals(Set(Jobs.ItemSource, Jobs.ClientSink), plan.requiredOperators)
 
   @Test def refusesUnknownKeysAndUnknownUpstreamSteps(): Unit =
     def refused(text: String) = assertThrows(classOf[IllegalArgumentException], () => Jobs.parse(text)).getMessage
