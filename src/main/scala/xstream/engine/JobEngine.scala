@@ -167,7 +167,11 @@ final class JobEngine(
             children.foreach { case (id, r) => if !completed.contains(id) then
               r.update(reason, message = Some(Option(t.getMessage).getOrElse("group failed"))) }
             throw t
-          finally inputs.values.foreach(_.close())
+          finally
+            // Every input is closed even if one close fails; the first failure is rethrown.
+            var failure: Throwable = null
+            inputs.values.foreach(i => try i.close() catch case NonFatal(e) => if failure == null then failure = e else failure.addSuppressed(e))
+            if failure != null then throw failure
         finally permits.release()
         // A failed group throws rather than returning false, so it is never re-run as isolated
         // steps.

@@ -253,10 +253,12 @@ final class LocalJobExecution(
                       }
                   }
                 } finally {
-                  // Runs on success and failure alike, so inputs are closed and the slot is always
-                  // returned.
-                  inputs.values.foreach(_.close())
+                  // Runs on success and failure alike, so every input is closed and the slot is
+                  // always returned; the first close failure is rethrown after the rest are closed.
+                  var failure: Throwable = null
+                  inputs.values.foreach(i => try i.close() catch { case NonFatal(e) => if (failure == null) failure = e else failure.addSuppressed(e) })
                   if (acquired) config.taskSlots.release()
+                  if (failure != null) throw failure
                 }
                 // Every connected outgoing port must have sent end. A port left open would leave
                 // its consumer waiting on its queue.

@@ -87,6 +87,15 @@ class ExecutionPolicyTest:
     val two = run(oneSlot, chain(work, source, "a" -> "upper@1.0", "b" -> "upper@1.0"))
     assertEquals("requirement failed: pipeline needs more local task slots; increase max_concurrent_tasks", two.message)
     assertTrue(tasks(work, "a").isEmpty)
+    // A remote input whose read and close fail still gives its task slot back.
+    val host = LocalEngine(xstream.util.YamlDocument.parse(Files.readString(config)), xstream.data.PluginEnvironment(), (_, _, _) =>
+      new xstream.execution.FrameSource { def next() = sys.error("remote read failed"); def close() = sys.error("remote close failed") })
+    try
+      val plan = JobPlan(Vector(Task("a", Map("source" -> InputBinding(uri = Some("remote:a"))), "upper@1.0", java.util.LinkedHashMap())), Map.empty)
+      assertThrows(classOf[RuntimeException], () => host.engine.execute(plan, ExecutionPolicy.parse(xstream.util.Json.obj(), plan),
+        host.executionHistory.begin("local_job"), _ => (), xstream.execution.StreamCancel()))
+      assertEquals(host.maxConcurrentTasks, host.taskSlots.availablePermits)
+    finally host.close()
 
   @Test def aCheckpointedStepRunsOnceAcrossAttempts(): Unit =
     val (work, config) = setup(s"checkpoint_store: {provider: file, settings: {directory: \"${Files.createTempDirectory("checkpoints")}\"}}")
