@@ -15,6 +15,7 @@ final class LocalEngine(settings: JsonNode, val plugins: PluginEnvironment,
   // Remote-execution keys are rejected when the engine is built, so such a config fails at startup
   // and never at Job run time.
   require(!settings.has("execution_targets") && !settings.has("compute_pushdown_enabled"), "XStream executes Jobs locally; remote Job submission belongs to DACP")
+  require(!settings.has("materialization_store"), "unsupported engine setting: materialization_store")
   val operatorFusion = FusionPolicy.parse(Option(settings.get("operator_fusion")))
   private val catalogHost = ConfiguredDataCatalog(settings, plugins)
   val allocator = RootAllocator(Long.MaxValue)
@@ -24,7 +25,6 @@ final class LocalEngine(settings: JsonNode, val plugins: PluginEnvironment,
    * if JobEngine reads it in its own constructor.
    */
   val engine = JobEngine(this, allocator)
-  require(!settings.has("materialization_store"), "unsupported engine setting: materialization_store")
   def maxConcurrentTasks = settings.path("max_concurrent_tasks").asInt(2)
   override val checkpointStore = Option(settings.get("checkpoint_store")).map: d =>
     Json.fields(d, Set("provider", "settings")); require(d.path("settings").isObject, "checkpoint_store.settings must be an object")
