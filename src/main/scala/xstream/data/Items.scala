@@ -209,8 +209,10 @@ object ItemReferences:
         out.start(s, d)
       def accept(b: ArrowBatch) =
         if items then
-          for i <- 0 until b.root.getRowCount do
-            val item = read(b.root, i)
+          // All rows are read before any is rewritten: rewriting a row in place moves the offsets
+          // that the rows after it are read from.
+          val rows = (0 until b.root.getRowCount).map(read(b.root, _))
+          for (item, i) <- rows.zipWithIndex do
             // Each row is rewritten in place in the incoming batch before that batch is forwarded,
             // so downstream consumers only see resolved URIs.
             write(b.root, i, item.copy(uri = resolve(item.uri, origin)))

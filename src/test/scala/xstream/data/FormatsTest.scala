@@ -2,6 +2,10 @@ package xstream.data
 
 import java.io.FileOutputStream
 import java.nio.file.{Files, Path}
+import org.apache.arrow.memory.RootAllocator
+import org.apache.arrow.vector.VectorSchemaRoot
+import org.apache.arrow.vector.dictionary.DictionaryProvider
+import org.apache.arrow.vector.types.pojo.Schema
 import org.apache.poi.hssf.usermodel.HSSFWorkbook
 import org.apache.poi.ss.usermodel.Workbook
 import org.apache.poi.xssf.usermodel.XSSFWorkbook
@@ -67,6 +71,19 @@ class FormatsTest:
     assertEquals("{\"label\":\"three\"}", rows(2)("metadata"))
     // Without uri_column the manifest needs a "uri" column.
     assertTrue(failure("{uri: \"context:/data/refs.csv\", view: items}").message.contains("CSV URI column not found: uri"))
+    // A batch of several items is qualified row by row without disturbing the rows after each one.
+    Using.resource(RootAllocator()) { allocator =>
+      Using.resource(VectorSchemaRoot.create(ItemReferences.schema, allocator)) { root =>
+        root.allocateNew(); ItemReferences.write(root, 0, ItemReference("a", "a")); ItemReferences.write(root, 1, ItemReference("bb", "bb")); root.setRowCount(2)
+        var uris = Vector.empty[String]
+        val qualified = ItemReferences.qualify(new ArrowConsumer:
+          def start(s: Schema, d: DictionaryProvider) = ()
+          def accept(b: ArrowBatch) = uris = Vector(0, 1).map(ItemReferences.read(b.root, _).uri)
+        , "context:/data/dir/list.csv")
+        qualified.start(root.getSchema, null); qualified.accept(ArrowBatch(root))
+        assertEquals(Vector("context:/data/dir/a", "context:/data/dir/bb"), uris)
+      }
+    }
 
   @Test def jsonLinesJsonAndUnknownFiles(): Unit =
     assertEquals("{\"a\":1,\"b\":\"x\"}\n{\"a\":2,\"b\":null}\n", text("{uri: \"context:/data/r.ndjson\"}"))
