@@ -1,6 +1,6 @@
 package xstream.data
 
-import org.apache.arrow.vector.{UInt1Vector, VectorSchemaRoot}
+import org.apache.arrow.vector.{UInt1Vector, UInt2Vector, UInt4Vector, UInt8Vector, VectorSchemaRoot}
 import org.apache.arrow.vector.types.TimeUnit as ArrowTimeUnit
 import org.apache.arrow.vector.types.pojo.{ArrowType, Field, Schema}
 
@@ -204,7 +204,12 @@ final class BoundScan(scan: Scan, schema: Schema) {
           else if (op == "in" && values.isEmpty) Some(false)
           else if (vector.isNull(row)) None
           else {
-            val a = normalized(vector match { case u: UInt1Vector => u.getObjectNoOverflow(row); case _ => vector.getObject(row) }, t)
+            // Unsigned cells are read by their unsigned value; getObject gives a signed number, or a
+            // character for 16 bits.
+            val a = normalized(vector match {
+              case u: UInt1Vector => u.getObjectNoOverflow(row); case u: UInt2Vector => u.get(row).toInt
+              case u: UInt4Vector => u.getObjectNoOverflow(row); case u: UInt8Vector => u.getObjectNoOverflow(row)
+              case _ => vector.getObject(row) }, t)
 
             /** True iff comparison is satisfied. */
             def test(b: Any, operation: String): Boolean = a match {

@@ -3,14 +3,15 @@ package xstream.data
 import java.io.FileOutputStream
 import java.nio.file.{Files, Path}
 import org.apache.arrow.memory.RootAllocator
-import org.apache.arrow.vector.VectorSchemaRoot
+import org.apache.arrow.vector.{UInt2Vector, UInt4Vector, UInt8Vector, VectorSchemaRoot}
 import org.apache.arrow.vector.dictionary.DictionaryProvider
-import org.apache.arrow.vector.types.pojo.Schema
+import org.apache.arrow.vector.types.pojo.{ArrowType, Field, Schema}
 import org.apache.poi.hssf.usermodel.HSSFWorkbook
 import org.apache.poi.ss.usermodel.Workbook
 import org.apache.poi.xssf.usermodel.XSSFWorkbook
 import org.junit.jupiter.api.Assertions.*
 import org.junit.jupiter.api.Test
+import scala.jdk.CollectionConverters.*
 import scala.util.Using
 import xstream.RunnerSupport.*
 
@@ -61,6 +62,16 @@ class FormatsTest:
     assertEquals("{\"city\":\"Oslo\"}\n", sql("SELECT city FROM source WHERE name >= 'B' and not city in ('Rome') LIMIT 2"))
     assertEquals("{\"name\":\"Dee\"}\n", sql("SELECT name FROM source WHERE age is not null and name <> 'Ann' and age != 45 LIMIT 1"))
     assertEquals(Files.readString(data.resolve("people.csv")), text("{uri: \"context:/data/people.csv\", view: bytes}"))
+    def gt(column: String, n: String) = Scan(Some(Predicate("gt", column, Seq(Literal("integer", n)))))
+    // Unsigned cells compare by their unsigned value, here each column's maximum.
+    Using.resource(RootAllocator()) { allocator =>
+      val unsigned = Schema(Seq(16, 32, 64).map(bits => Field.nullable(s"u$bits", ArrowType.Int(bits, false))).asJava)
+      Using.resource(VectorSchemaRoot.create(unsigned, allocator)) { root =>
+        root.getVector(0).asInstanceOf[UInt2Vector].setSafe(0, 0xffff); root.getVector(1).asInstanceOf[UInt4Vector].setSafe(0, -1)
+        root.getVector(2).asInstanceOf[UInt8Vector].setSafe(0, -1L); root.setRowCount(1)
+        assertTrue(Seq("u16" -> "65534", "u32" -> "4294967294", "u64" -> "18446744073709551614").forall((c, n) => gt(c, n).bind(unsigned).matches(root, 0)))
+      }
+    }
 
   @Test def csvManifestListsItsReferences(): Unit =
     val r = read("{uri: \"context:/data/refs.csv\", view: items, selection: {uri_column: path}}")
