@@ -8,11 +8,14 @@ import org.apache.arrow.vector.dictionary.DictionaryProvider
 import org.apache.arrow.vector.types.pojo.{ArrowType, Field, Schema}
 import org.apache.poi.hssf.usermodel.HSSFWorkbook
 import org.apache.poi.ss.usermodel.Workbook
+import org.apache.parquet.filter2.predicate.SchemaCompatibilityValidator
+import org.apache.parquet.schema.MessageTypeParser
 import org.apache.poi.xssf.usermodel.XSSFWorkbook
 import org.junit.jupiter.api.Assertions.*
 import org.junit.jupiter.api.Test
 import scala.jdk.CollectionConverters.*
 import scala.util.Using
+import xstream.data.parquet.ParquetScanPlan
 import xstream.RunnerSupport.*
 
 /** csv, ndjson, json, bin and excel items read by item_source through the runner. */
@@ -72,6 +75,10 @@ class FormatsTest:
         assertTrue(Seq("u16" -> "65534", "u32" -> "4294967294", "u64" -> "18446744073709551614").forall((c, n) => gt(c, n).bind(unsigned).matches(root, 0)))
       }
     }
+    // Parquet filters on signed integer columns fit the column's physical type.
+    for (bits, physical) <- Seq(32 -> "int32", 64 -> "int64") do
+      val filter = ParquetScanPlan.filter(gt("n", "5"), Schema(Seq(Field.nullable("n", ArrowType.Int(bits, true))).asJava))
+      SchemaCompatibilityValidator.validate(filter.get, MessageTypeParser.parseMessageType(s"message m { optional $physical n; }"))
 
   @Test def csvManifestListsItsReferences(): Unit =
     val r = read("{uri: \"context:/data/refs.csv\", view: items, selection: {uri_column: path}}")

@@ -3,7 +3,7 @@ package xstream.data.parquet
 import org.apache.arrow.vector.types.pojo.ArrowType.Int
 import org.apache.arrow.vector.types.pojo.Schema
 import org.apache.parquet.filter2.predicate.FilterApi._
-import org.apache.parquet.filter2.predicate.{FilterApi, FilterPredicate}
+import org.apache.parquet.filter2.predicate.{FilterApi, FilterPredicate, Operators}
 import xstream.data.{Predicate, Scan}
 
 import scala.jdk.CollectionConverters._
@@ -29,27 +29,32 @@ object ParquetScanPlan {
       case _ if !p.column.contains(".") =>
         types(p.column) match {
           case i: Int if i.getIsSigned =>
-            val column   = longColumn(p.column)
-            val nonNull = notEq(column, null)
-            p.op match {
-              // An empty value list yields None, so nothing is filtered.
-              case "in"          => p.values map { v => FilterApi.eq(column, v.value.asInstanceOf[java.lang.Long]) } reduceOption or
-              case "is_not_null" => Some(nonNull)
-              case "is_null"     => Some(FilterApi.eq(column, null))
-              case op            =>
-                val n = p.values.head.value.asInstanceOf[java.lang.Long]
-                val o = op match {
-                  case "eq" => FilterApi.eq(column, n)
-                  case "ge" => gtEq(column, n)
-                  case "gt" => gt(column, n)
-                  case "le" => ltEq(column, n)
-                  case "lt" => lt(column, n)
-                  case "ne" => notEq(column, n)
-                }
-                // Requiring non-null keeps null rows out, notably for ne, where Parquet's notEq
-                // alone matches nulls.
-                Some(and(nonNull, o))
+            // A filter's column and values take the column's physical type: INT64 for 64 bits,
+            // INT32 for 32 bits or fewer.
+            def leaf[T >: Null <: Comparable[T], C <: Operators.Column[T] & Operators.SupportsLtGt](column: C, value: String => T): Option[FilterPredicate] = {
+              val nonNull = notEq(column, null)
+              p.op match {
+                // An empty value list yields None, so nothing is filtered.
+                case "in"          => p.values map { v => FilterApi.eq(column, value(v.value)) } reduceOption or
+                case "is_not_null" => Some(nonNull)
+                case "is_null"     => Some(FilterApi.eq(column, null))
+                case op            =>
+                  val n = value(p.values.head.value)
+                  val o = op match {
+                    case "eq" => FilterApi.eq(column, n)
+                    case "ge" => gtEq(column, n)
+                    case "gt" => gt(column, n)
+                    case "le" => ltEq(column, n)
+                    case "lt" => lt(column, n)
+                    case "ne" => notEq(column, n)
+                  }
+                  // Requiring non-null keeps null rows out, notably for ne, where Parquet's notEq
+                  // alone matches nulls.
+                  Some(and(nonNull, o))
+              }
             }
+            if (i.getBitWidth == 64) leaf(longColumn(p.column), java.lang.Long.valueOf(_: String))
+            else leaf(intColumn(p.column), java.lang.Integer.valueOf(_: String))
           case _            => None
         }
       case _                            => None
