@@ -1,7 +1,9 @@
 package xstream.data
 
 import java.io.FileOutputStream
+import java.nio.charset.StandardCharsets.UTF_8
 import java.nio.file.{Files, Path}
+import java.util.zip.{ZipEntry, ZipInputStream, ZipOutputStream}
 import org.apache.arrow.memory.RootAllocator
 import org.apache.arrow.vector.{UInt2Vector, UInt4Vector, UInt8Vector, VectorSchemaRoot}
 import org.apache.arrow.vector.dictionary.DictionaryProvider
@@ -30,9 +32,17 @@ class FormatsTest:
   Files.write(data.resolve("blob.xyz"), Array[Byte](104, 105, 0, -1))
   write(data, "bad.xlsx", "not a workbook")
   book(XSSFWorkbook(), "book.xlsx"); book(HSSFWorkbook(), "book.xls")
+  // bare.xlsx: book.xlsx with its cells' optional r references left out, as some writers do.
+  Using.resources(ZipInputStream(Files.newInputStream(data.resolve("book.xlsx"))), ZipOutputStream(Files.newOutputStream(data.resolve("bare.xlsx")))) { (in, out) =>
+    Iterator.continually(in.getNextEntry).takeWhile(_ != null).foreach { e =>
+      out.putNextEntry(ZipEntry(e.getName)); val bytes = in.readAllBytes()
+      out.write(if e.getName.startsWith("xl/worksheets/") then String(bytes, UTF_8).replaceAll("<c r=\"[A-Z]+[0-9]+\"", "<c").getBytes(UTF_8) else bytes)
+    }
+  }
   private val config = ArrowOutput.config(work, data,
     """{"/people.csv": {schema: [{name: name, type: string}, {name: age, type: int64}, {name: city, type: string}]},
-      |"/book.xlsx": {options: {sheet: second, header_row: 2}}, "/book.xls": {options: {sheet: first}}}""".stripMargin.replace("\n", " "))
+      |"/book.xlsx": {options: {sheet: second, header_row: 2}}, "/book.xls": {options: {sheet: first}},
+      |"/bare.xlsx": {options: {sheet: first}}}""".stripMargin.replace("\n", " "))
 
   /** Two sheets: "first" with its header on row 1, "second" with a title row above its header. */
   private def book(wb: Workbook, name: String): Unit =
@@ -117,6 +127,7 @@ class FormatsTest:
     assertEquals("{\"id\":7,\"ok\":true}\n{\"id\":8,\"ok\":false}\n", text("{uri: \"context:/data/book.xlsx\"}"))
     assertEquals("{\"id\":8}\n", text("{uri: \"context:/data/book.xlsx\", sql: \"SELECT id FROM source WHERE ok = false\"}"))
     assertEquals("{\"name\":\"x\",\"n\":2.5}\n", text("{uri: \"context:/data/book.xls\"}"))
+    assertEquals("{\"name\":\"x\",\"n\":2.5}\n", text("{uri: \"context:/data/bare.xlsx\"}"))
 
   @Test def refusedParametersAndMalformedFiles(): Unit =
     assertTrue(failure("{uri: \"context:/data/people.csv\", view: nope}").message.contains("does not support requested view: nope"))

@@ -231,8 +231,10 @@ class ExcelFormat extends FormatHandler {
                   // r is one-based. When r is absent, the row follows the previous one.
                   row = Option(a.getValue("r")).map(_.toInt - 1).getOrElse(row + 1)
                   cells.clear()
+                  column = -1
                 case "c" =>
-                  column = new CellReference(a.getValue("r")).getCol
+                  // r is optional too. When it is absent, the cell follows the previous one in its row.
+                  column = Option(a.getValue("r")).map(new CellReference(_).getCol.toInt).getOrElse(column + 1)
                   cellType = Option(a.getValue("t")).getOrElse("")
                   // The buffer is reset for each cell, so a cell without v or t text becomes null.
                   text = new StringBuilder
