@@ -1,6 +1,6 @@
 package xstream.data
 
-import java.io.FileOutputStream
+import java.io.{ByteArrayInputStream, FileOutputStream}
 import java.nio.charset.StandardCharsets.UTF_8
 import java.nio.file.{Files, Path}
 import java.util.zip.{ZipEntry, ZipInputStream, ZipOutputStream}
@@ -9,6 +9,7 @@ import org.apache.arrow.vector.{UInt2Vector, UInt4Vector, UInt8Vector, VectorSch
 import org.apache.arrow.vector.dictionary.DictionaryProvider
 import org.apache.arrow.vector.types.pojo.{ArrowType, Field, Schema}
 import org.apache.poi.hssf.usermodel.HSSFWorkbook
+import org.apache.poi.poifs.filesystem.POIFSFileSystem
 import org.apache.poi.ss.usermodel.Workbook
 import org.apache.parquet.filter2.predicate.SchemaCompatibilityValidator
 import org.apache.parquet.schema.MessageTypeParser
@@ -17,6 +18,7 @@ import org.junit.jupiter.api.Assertions.*
 import org.junit.jupiter.api.Test
 import scala.jdk.CollectionConverters.*
 import scala.util.Using
+import scala.util.chaining.*
 import xstream.data.parquet.ParquetScanPlan
 import xstream.RunnerSupport.*
 
@@ -39,10 +41,17 @@ class FormatsTest:
       out.write(if e.getName.startsWith("xl/worksheets/") then String(bytes, UTF_8).replaceAll("<c r=\"[A-Z]+[0-9]+\"", "<c").getBytes(UTF_8) else bytes)
     }
   }
+  // chart.xls: a chart sheet before the worksheets, made by marking the first sheet's BOF as a chart's.
+  book(HSSFWorkbook().tap(_.createSheet("chart")), "chart.xls")
+  Using.resource(POIFSFileSystem(Files.newInputStream(data.resolve("chart.xls")))) { fs =>
+    val stream = fs.createDocumentInputStream("Workbook").readAllBytes(); val bof = Array[Byte](9, 8, 16, 0, 0, 6, 16, 0)
+    stream(stream.indexOfSlice(bof) + 6) = 0x20
+    fs.createOrUpdateDocument(ByteArrayInputStream(stream), "Workbook"); Using.resource(FileOutputStream(data.resolve("chart.xls").toFile))(fs.writeFilesystem)
+  }
   private val config = ArrowOutput.config(work, data,
     """{"/people.csv": {schema: [{name: name, type: string}, {name: age, type: int64}, {name: city, type: string}]},
       |"/book.xlsx": {options: {sheet: second, header_row: 2}}, "/book.xls": {options: {sheet: first}},
-      |"/bare.xlsx": {options: {sheet: first}}}""".stripMargin.replace("\n", " "))
+      |"/bare.xlsx": {options: {sheet: first}}, "/chart.xls": {options: {sheet: first}}}""".stripMargin.replace("\n", " "))
 
   /** Two sheets: "first" with its header on row 1, "second" with a title row above its header. */
   private def book(wb: Workbook, name: String): Unit =
@@ -128,6 +137,7 @@ class FormatsTest:
     assertEquals("{\"id\":8}\n", text("{uri: \"context:/data/book.xlsx\", sql: \"SELECT id FROM source WHERE ok = false\"}"))
     assertEquals("{\"name\":\"x\",\"n\":2.5}\n", text("{uri: \"context:/data/book.xls\"}"))
     assertEquals("{\"name\":\"x\",\"n\":2.5}\n", text("{uri: \"context:/data/bare.xlsx\"}"))
+    assertEquals("{\"name\":\"x\",\"n\":2.5}\n", text("{uri: \"context:/data/chart.xls\"}"))
 
   @Test def refusedParametersAndMalformedFiles(): Unit =
     assertTrue(failure("{uri: \"context:/data/people.csv\", view: nope}").message.contains("does not support requested view: nope"))

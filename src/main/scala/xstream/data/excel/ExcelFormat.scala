@@ -279,6 +279,9 @@ class ExcelFormat extends FormatHandler {
       val bounds = mutable.ArrayBuffer.empty[BoundSheetRecord]
       var strings: SSTRecord = null
       var sheet = -1
+      // Substreams begun and not yet ended: a sheet's own BOF comes when none is open, while an
+      // embedded chart's BOF comes inside its sheet.
+      var open = 0
       var selected = ""
       var active = false
       var row = -1
@@ -294,17 +297,18 @@ class ExcelFormat extends FormatHandler {
       request.addListenerForAllRecords(new HSSFListener {
       def processRecord(record: Record): Unit = {
         if (Thread.currentThread().isInterrupted) throw new InterruptedException()
+        record match { case _: BOFRecord => open += 1; case _: EOFRecord => open -= 1; case _ => () }
         record match {
           case bound: BoundSheetRecord => bounds += bound
           case table: SSTRecord => strings = table
-          case bof: BOFRecord if bof.getType == BOFRecord.TYPE_WORKSHEET =>
-            // The sheet is chosen once, at the first worksheet, from the bound sheets seen by
-            // then.
+          case bof: BOFRecord if open == 1 && bof.getType != BOFRecord.TYPE_WORKBOOK =>
+            // The sheet is chosen once, at the first sheet, from the bound sheets seen by then.
             if (selected.isEmpty) selected = select(bounds.map(_.getSheetname).toSeq, options)
             sheet += 1
-            // The nth worksheet BOF is matched to the nth bound sheet in stream position order.
+            // The nth sheet BOF, chart sheets included, is matched to the nth bound sheet in stream
+            // position order; only a worksheet is read.
             val ordered = BoundSheetRecord.orderByBofPosition(bounds.asJava)
-            active = sheet < ordered.length && ordered(sheet).getSheetname == selected
+            active = bof.getType == BOFRecord.TYPE_WORKSHEET && sheet < ordered.length && ordered(sheet).getSheetname == selected
           // The selected sheet's EOF flushes its last row.
           case _: EOFRecord if active => flush(); active = false
           case _ if !active => ()
