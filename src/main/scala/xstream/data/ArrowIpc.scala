@@ -169,6 +169,7 @@ object ArrowIpc {
 
     var root: VectorSchemaRoot = null
     var writer: ArrowWriter = null
+    var ended = false
     var currentDictionaries: DictionaryProvider = null
     // The writer is built once, in start, but dictionaries can change with each batch. This
     // provider forwards to whichever provider is current. Before any provider is set, it reports
@@ -229,10 +230,12 @@ object ArrowIpc {
 
       context.check()
       writer.end()
+      ended = true
     } finally {
       // The nested finally blocks close the writer, then root, then the stream. Each close still
-      // runs if an earlier one throws.
-      try if (writer ne null) writer.close()
+      // runs if an earlier one throws. Closing a writer also ends its output, so the writer is
+      // closed only after a complete write: a cut-off output gets no end marker or footer.
+      try if ((writer ne null) && ended) writer.close()
       finally {
         try if (root ne null) root.close()
         finally stream.close()

@@ -1,12 +1,15 @@
 package xstream.data
 
-import java.io.{ByteArrayInputStream, FileOutputStream}
+import java.io.{ByteArrayInputStream, ByteArrayOutputStream, FileOutputStream, IOException}
+import java.nio.channels.Channels
 import java.nio.charset.StandardCharsets.UTF_8
 import java.nio.file.{Files, Path}
 import java.util.zip.{ZipEntry, ZipInputStream, ZipOutputStream}
 import org.apache.arrow.memory.RootAllocator
 import org.apache.arrow.vector.{UInt2Vector, UInt4Vector, UInt8Vector, VectorSchemaRoot}
 import org.apache.arrow.vector.dictionary.DictionaryProvider
+import org.apache.arrow.vector.ipc.{ArrowFileReader, InvalidArrowFileException}
+import org.apache.arrow.vector.util.ByteArrayReadableSeekableByteChannel
 import org.apache.arrow.vector.types.pojo.{ArrowType, Field, Schema}
 import org.apache.poi.hssf.usermodel.HSSFWorkbook
 import org.apache.poi.poifs.filesystem.POIFSFileSystem
@@ -138,6 +141,19 @@ class FormatsTest:
     assertEquals("{\"name\":\"x\",\"n\":2.5}\n", text("{uri: \"context:/data/book.xls\"}"))
     assertEquals("{\"name\":\"x\",\"n\":2.5}\n", text("{uri: \"context:/data/bare.xlsx\"}"))
     assertEquals("{\"name\":\"x\",\"n\":2.5}\n", text("{uri: \"context:/data/chart.xls\"}"))
+
+  @Test def arrowIpcWritesAndReads(): Unit =
+    Using.resource(RootAllocator()) { allocator =>
+      val context = StreamContext(allocator)
+      Using.resource(VectorSchemaRoot.create(ItemReferences.schema, allocator)) { root =>
+        root.allocateNew(); ItemReferences.write(root, 0, ItemReference("a", "a")); root.setRowCount(1)
+        def source(fail: Boolean) = ArrowDataStream { c => c.start(root.getSchema, null); c.accept(ArrowBatch(root)); if fail then throw IOException("source failed") }
+        // A source that fails after a batch leaves a file without its footer, which no reader takes as complete.
+        val cut = ByteArrayOutputStream()
+        assertThrows(classOf[IOException], () => ArrowIpc.writeFile(source(fail = true), Channels.newChannel(cut), context))
+        assertThrows(classOf[InvalidArrowFileException], () => Using.resource(ArrowFileReader(ByteArrayReadableSeekableByteChannel(cut.toByteArray), allocator))(_.getRecordBlocks))
+      }
+    }
 
   @Test def refusedParametersAndMalformedFiles(): Unit =
     assertTrue(failure("{uri: \"context:/data/people.csv\", view: nope}").message.contains("does not support requested view: nope"))
