@@ -130,18 +130,18 @@ object ArrowIpc {
         try stream.consume(out)
         finally {
           stream.close()
-          // Closing here releases the reader and input even when the consumer throws.
-          close()
+          // Closing here releases the reader and input even when the consumer throws. Only the
+          // consuming thread releases the reader, so its buffers are never freed while in use.
+          try close()
+          finally if (reader ne null) reader.close()
         }
       }
 
       override def close(): Unit =
         if (closed.compareAndSet(false, true)) {
-          val current = reader
-          // Once opened, the reader owns the input and closes it. Before that, the input is closed
-          // directly.
-          if (current ne null) current.close()
-          else closeInput()
+          // Only the input is closed here, which also ends a read blocked on it; a reader, which
+          // owns the input too, is released by consume when it ends.
+          closeInput()
         }
     }
 

@@ -4,6 +4,7 @@ import java.io.{ByteArrayInputStream, ByteArrayOutputStream, FileOutputStream, I
 import java.nio.channels.Channels
 import java.nio.charset.StandardCharsets.UTF_8
 import java.nio.file.{Files, Path}
+import java.util.concurrent.CancellationException
 import java.util.zip.{ZipEntry, ZipInputStream, ZipOutputStream}
 import org.apache.arrow.memory.RootAllocator
 import org.apache.arrow.vector.{UInt2Vector, UInt4Vector, UInt8Vector, VectorSchemaRoot}
@@ -152,6 +153,16 @@ class FormatsTest:
         val cut = ByteArrayOutputStream()
         assertThrows(classOf[IOException], () => ArrowIpc.writeFile(source(fail = true), Channels.newChannel(cut), context))
         assertThrows(classOf[InvalidArrowFileException], () => Using.resource(ArrowFileReader(ByteArrayReadableSeekableByteChannel(cut.toByteArray), allocator))(_.getRecordBlocks))
+        // A stream closed from another thread while a batch is delivered keeps that batch readable until consume ends.
+        val whole = ByteArrayOutputStream()
+        ArrowIpc.writeStream(source(fail = false), whole, context)
+        val stream = ArrowIpc.readStream(ByteArrayInputStream(whole.toByteArray), context)
+        var uri = ""
+        assertThrows(classOf[CancellationException], () => stream.consume(new ArrowConsumer:
+          def start(s: Schema, d: DictionaryProvider) = ()
+          def accept(b: ArrowBatch) = { Thread(() => stream.close()).tap(_.start()).join(); uri = ItemReferences.read(b.root, 0).uri }
+        ))
+        assertEquals("a", uri)
       }
     }
 
