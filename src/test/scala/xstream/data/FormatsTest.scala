@@ -175,3 +175,11 @@ class FormatsTest:
     val bad = failure("{uri: \"context:/data/bad.xlsx\"}")
     assertTrue(Iterator.iterate(bad.failure.get)(_.getCause).takeWhile(_ != null).exists(_.isInstanceOf[FormatFailure]), bad.message)
     assertTrue(bad.message.contains("Invalid Excel workbook."), bad.message)
+    // A file whose first line or header is malformed has its input closed before the failure is thrown.
+    for (format, content) <- Seq("ndjson" -> "[1]\n") do
+      var closed = false
+      val source = new ByteSource:
+        def name = s"bad.$format"; def size = None
+        def open(check: () => Unit) = new ByteArrayInputStream(content.getBytes(UTF_8)) { override def close() = closed = true }
+      assertThrows(classOf[IllegalArgumentException], () => formats.DelimitedRows.read(source, format))
+      assertTrue(closed, format)

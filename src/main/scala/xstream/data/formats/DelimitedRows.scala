@@ -19,8 +19,11 @@ object DelimitedRows:
         // Whitespace-only lines are skipped, including trailing ones.
         private val lines = Iterator.continually(reader.readLine()).takeWhile(_ != null).filter(_.trim.nonEmpty).buffered
         // The first non-blank line fixes column names and order; head only peeks, so that line is
-        // still returned as a row. An empty file gives no names.
-        val names = if lines.hasNext then parse(lines.head).fieldNames().asScala.toSeq else Seq.empty
+        // still returned as a row. An empty file gives no names. A malformed first line closes the
+        // reader, since the caller gets no object to close.
+        val names =
+          try if lines.hasNext then parse(lines.head).fieldNames().asScala.toSeq else Seq.empty
+          catch { case error: Throwable => reader.close(); throw error }
         val iterator = lines.map { line =>
           val n = parse(line)
           // every line must carry exactly the field set of the first line
