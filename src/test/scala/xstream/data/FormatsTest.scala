@@ -176,7 +176,7 @@ class FormatsTest:
     assertTrue(Iterator.iterate(bad.failure.get)(_.getCause).takeWhile(_ != null).exists(_.isInstanceOf[FormatFailure]), bad.message)
     assertTrue(bad.message.contains("Invalid Excel workbook."), bad.message)
     // A file whose first line or header is malformed has its input closed before the failure is thrown.
-    for (format, content) <- Seq("ndjson" -> "[1]\n") do
+    for (format, content) <- Seq("ndjson" -> "[1]\n", "csv" -> "a,\n1,2\n") do
       var closed = false
       val source = new ByteSource:
         def name = s"bad.$format"; def size = None

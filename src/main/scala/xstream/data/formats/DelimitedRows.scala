@@ -46,8 +46,11 @@ object DelimitedRows:
     case "csv" =>
       new Records.Rows:
         private val reader = new BufferedReader(InputStreamReader(p.open(() => ()), StandardCharsets.UTF_8))
-        // The first record is the header and is not returned as a row.
-        private val parser = CSVFormat.DEFAULT.builder().setHeader().setSkipHeaderRecord(true).get().parse(reader)
+        // The first record is the header and is not returned as a row. A malformed header closes
+        // the reader, since the caller gets no object to close.
+        private val parser =
+          try CSVFormat.DEFAULT.builder().setHeader().setSkipHeaderRecord(true).get().parse(reader)
+          catch { case error: Throwable => reader.close(); throw error }
         val names = parser.getHeaderNames.asScala.toSeq
         val iterator = parser.iterator().asScala.map { row =>
           require(row.size() == names.size, "SCHEMA_CONFLICT: CSV column count")
