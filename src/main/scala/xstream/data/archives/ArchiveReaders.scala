@@ -18,9 +18,10 @@ object ArchiveReaders {
 
   /**
    * Only IOException becomes FormatFailure; require failures propagate as
-   * IllegalArgumentException.
+   * IllegalArgumentException, and a missing entry's FileNotFoundException as itself.
    */
   private def checked[A](f: => A): A = try f catch {
+    case missing: FileNotFoundException => throw missing
     case _: IOException => throw new FormatFailure("Invalid or unsupported archive or compressed stream.")
   }
 
