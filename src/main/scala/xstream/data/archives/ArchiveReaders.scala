@@ -83,14 +83,17 @@ object ArchiveReaders {
       Seq(ContainerEntry(child(publicName), false, None, None))
     }
 
-    def withFile[A](path: Path, publicName: String, name: String, demand: () => Unit)(f: Path => A): A = checked {
+    def withFile[A](path: Path, publicName: String, name: String, demand: () => Unit)(f: Path => A): A = {
       require(name == child(publicName), "unknown compressed-stream child")
       stage(name) { file =>
-        val in = compressed(path)
-        try {
-          val out = Files.newOutputStream(file)
-          try copy(in, out, MaxEntryBytes, demand) finally out.close()
-        } finally in.close()
+        // Only the extraction is checked, so an IOException from f reaches the caller as it is.
+        checked {
+          val in = compressed(path)
+          try {
+            val out = Files.newOutputStream(file)
+            try copy(in, out, MaxEntryBytes, demand) finally out.close()
+          } finally in.close()
+        }
         f(file)
       }
     }
