@@ -1,7 +1,7 @@
 package xstream.data.archives
 
 import xstream.data.{ContainerEntry, ContainerReader, Data, FormatFailure, LogicalPath}
-import java.io.{FileNotFoundException, FilterInputStream, IOException, InputStream, OutputStream}
+import java.io.{FileNotFoundException, FilterInputStream, IOException, InputStream, OutputStream, UncheckedIOException}
 import java.nio.file.{Files, Path}
 import java.util.Locale
 import java.util.zip.GZIPInputStream
@@ -58,7 +58,9 @@ object ArchiveReaders {
     }
 
     def withFile[A](path: Path, publicName: String, name: String, demand: () => Unit)(f: Path => A): A =
-      checked(ZipArchive.withFile(path, name, demand)(f))
+      // The callback's own IOException is carried past checked, which judges only the archive.
+      try checked(ZipArchive.withFile(path, name, demand)(file => try f(file) catch { case e: IOException => throw new UncheckedIOException(e) }))
+      catch { case e: UncheckedIOException => throw e.getCause }
   }
 
   /** GZIP stream reader with one content child. */
