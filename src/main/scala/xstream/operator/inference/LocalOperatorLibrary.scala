@@ -18,7 +18,8 @@ case class PreparedLocalOperator(
   definition: JsonNode,
   image: String,
   executor: String,
-  artifact: Path
+  artifact: Path,
+  directory: Path
 )
 
 object LocalOperatorLibrary:
@@ -244,7 +245,8 @@ object LocalOperatorLibrary:
         definition,
         local.path("image").asText(),
         local.path("executor").asText(),
-        artifact
+        artifact,
+        directory
       )
     }
 
@@ -266,11 +268,8 @@ object LocalOperatorLibrary:
       val provider = providers
         .find(_.id == settings.path("provider").asText())
         .getOrElse(throw new IllegalArgumentException("dependency environment provider unavailable"))
-      val directory =
-        (if reference.matches("[A-Za-z0-9_-][A-Za-z0-9_.-]*@[A-Za-z0-9_-][A-Za-z0-9_.-]*") then {
-           val p = reference.split("@", -1)
-           config.localOperatorLibrary.resolve(p(0)).resolve(p(1))
-         } else base.resolve(reference)).toRealPath()
+      // The folder that prepare fingerprinted and built.
+      val directory = prepared.directory
       val cache = DependencyEnvironmentCache(config.operatorCache.resolve("dependency-environments"))
       cache.cleanup()
       val lease = cache.acquire(
