@@ -36,7 +36,7 @@ with open(os.path.join(directory, 'group.json'), 'rb') as f:
 steps = group['steps']
 selected = {(v['task'], v['port']): label for label, v in group['outputs'].items()}
 lock = threading.Lock()
-counter = threading.Lock()
+pending_lock = threading.Lock()
 failure = []
 record_ports = set()
 # Set once every selected output has written its start frame; their data and end frames wait on it.
@@ -268,7 +268,7 @@ def run_step(step, process, external, by_target, by_source):
                 wait(headers)
             write(dict(header, port=label), data)
             if header['type'] == 'start':
-                with counter:
+                with pending_lock:
                     pending[0] -= 1
                     if pending[0] == 0:
                         headers.set()

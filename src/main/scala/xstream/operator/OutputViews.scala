@@ -6,7 +6,7 @@ object OutputViews:
    * Port and selector names are a letter or underscore followed by up to 127 more characters, so 1
    * to 128 in all.
    */
-  private def name(s: String): Boolean = s.matches("[A-Za-z_][A-Za-z0-9_-]{0,127}")
+  private def validName(s: String): Boolean = s.matches("[A-Za-z_][A-Za-z0-9_-]{0,127}")
   /**
    * Reserved words are never concrete, and "variant" is accepted only where isDeclared is used.
    */
@@ -16,7 +16,7 @@ object OutputViews:
     val outputs = definition.path("outputs")
     OperatorRole.validateOutputs(OperatorRole.read(definition), outputs)
     outputs.fields().asScala.foreach: e =>
-      require(name(e.getKey), "invalid output port name")
+      require(validName(e.getKey), "invalid output port name")
       val d = e.getValue
       require(d.isObject, "invalid output port declaration")
       val v = d.path("view")
@@ -28,7 +28,7 @@ object OutputViews:
           Set("parameter", "input")(selector.fieldNames.next), "view_from requires a variant View and one parameter/input selector")
         val key = selector.fieldNames.next
         val target = selector.path(key)
-        require(target.isTextual && name(target.asText), "invalid output View selector")
+        require(target.isTextual && validName(target.asText), "invalid output View selector")
         if key == "input" then require(definition.path("inputs").has(target.asText), "output View references unknown input")
         else
           val p = definition.path("parameters").path("properties").path(target.asText)

@@ -40,17 +40,17 @@ private[runner] final class StreamingOutputSink(
    * Converts recursively, so nested maps and lists keep their shape; bytes become Base64 text and
    * temporals their toString form.
    */
-  private def sampleValue(value: Any): JsonNode =
+  private def jsonValue(value: Any): JsonNode =
     value match {
       case null => Json.mapper.nullNode()
       case text: Text => Json.mapper.getNodeFactory.textNode(text.toString)
       case m: java.util.Map[_, _] =>
         val n = Json.obj()
-        m.asScala.foreach { case (k, x) => n.set[JsonNode](k.toString, sampleValue(x)) }
+        m.asScala.foreach { case (k, x) => n.set[JsonNode](k.toString, jsonValue(x)) }
         n
       case list: java.util.List[_] =>
         val n: ArrayNode = Json.mapper.createArrayNode()
-        list.asScala.foreach(x => n.add(sampleValue(x)))
+        list.asScala.foreach(x => n.add(jsonValue(x)))
         n
       case temporal: TemporalAccessor => Json.mapper.getNodeFactory.textNode(temporal.toString)
       case bytes: Array[Byte] =>
@@ -78,7 +78,7 @@ private[runner] final class StreamingOutputSink(
                 val row = Json.obj()
                 // A record is a JSON object keyed by vector name; if two vectors share a name, the
                 // later one overwrites the earlier.
-                root.getFieldVectors.asScala.foreach(v => row.set[JsonNode](v.getName, sampleValue(v match {
+                root.getFieldVectors.asScala.foreach(v => row.set[JsonNode](v.getName, jsonValue(v match {
                   // getObject gives an unsigned byte back as a signed Byte.
                   case u: UInt1Vector => u.getObjectNoOverflow(i)
                   case _ => v.getObject(i)

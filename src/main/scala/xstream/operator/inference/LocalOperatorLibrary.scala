@@ -181,12 +181,12 @@ object LocalOperatorLibrary:
       val parent = config.operatorCache.toAbsolutePath.resolve("local-builds")
       Files.createDirectories(parent)
       val cache = parent.resolve(key)
-      val result = cache.resolve("artifact.json")
+      val metadataFile = cache.resolve("artifact.json")
       // Reuses a cached build only while its recorded checksum still matches the artifact.
       def existing(): Option[Path] =
-        if !Files.isRegularFile(result) then None
+        if !Files.isRegularFile(metadataFile) then None
         else
-          val metadata = Data.mapper.readTree(result.toFile)
+          val metadata = Data.mapper.readTree(metadataFile.toFile)
           val filename = metadata.path("filename").asText()
           // The pattern keeps the recorded filename a single name inside the cache directory.
           require(filename.matches("[A-Za-z0-9_-][A-Za-z0-9_.-]*"), "invalid cached artifact filename")

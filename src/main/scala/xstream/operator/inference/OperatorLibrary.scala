@@ -95,14 +95,14 @@ object OperatorLibrary {
       n.put("runtime_name", r.path("name").asText).put("runtime_version", r.path("version").asText)
       if (r.has("dependencies")) n.set[JsonNode]("runtime_dependencies", r.path("dependencies").deepCopy[JsonNode])
     }
-    val lock = op.dependencyEnvironment
+    val environment = op.dependencyEnvironment
     // Without a dependency environment, the fingerprint is derived from the image alone with
     // provider "runtime".
     n.put("dependency_environment",
-      lock.map(_.path("fingerprint").asText).getOrElse(DependencyEnvironments.fingerprint(
+      environment.map(_.path("fingerprint").asText).getOrElse(DependencyEnvironments.fingerprint(
         op.image, Data.mapper.createObjectNode.put("provider", "runtime"))))
     n.put("process_count", 1)
-    lock.foreach(e => n.set[JsonNode]("dependency_lock", e.path("lock")))
+    environment.foreach(e => n.set[JsonNode]("dependency_lock", e.path("lock")))
     n
   }
 
@@ -147,7 +147,7 @@ object OperatorLibrary {
       entrypoint: String,
       artifact: Option[Path],
       filename: Option[String],
-      ports: JsonNode,
+      declaration: JsonNode,
       configuration: JsonNode
   ): ResolvedOperator = {
     val target = filename.map { name =>
@@ -159,20 +159,20 @@ object OperatorLibrary {
     require(configuration.isObject, "executor_config must be a mapping")
     val settings = Data.mapper.convertValue(configuration, classOf[JMap[String, AnyRef]])
       .asScala.toMap
-    OperatorPresentation.validate(ports)
-    ParameterSchema.validate(ports.get("parameters"))
-    OutputViews.validate(ports)
+    OperatorPresentation.validate(declaration)
+    ParameterSchema.validate(declaration.get("parameters"))
+    OutputViews.validate(declaration)
     val inputs = OperatorPorts.read(
-      ports.path("inputs"),
+      declaration.path("inputs"),
       OperatorPorts.representations(config.plugins)
     )
     val outputs = OperatorOutputContracts.ports(
-      ports,
+      declaration,
       Data.mapper.createObjectNode,
       Map.empty,
       true
     )
-    OperatorRole.validateInputs(OperatorRole.read(ports), ports.path("inputs"))
+    OperatorRole.validateInputs(OperatorRole.read(declaration), declaration.path("inputs"))
     val program = OperatorProgram(
       reference,
       entrypoint,
@@ -191,8 +191,8 @@ object OperatorLibrary {
       outputs,
       executor,
       Some(program),
-      role = Some(OperatorRole.read(ports)),
-      declaration = Some(ports.deepCopy[JsonNode])
+      role = Some(OperatorRole.read(declaration)),
+      declaration = Some(declaration.deepCopy[JsonNode])
     )
   }
 
