@@ -123,14 +123,14 @@ final class BoundScan(scan: Scan, schema: Schema) {
         case v: Number =>
           // Example: MILLISECOND -1500 gives floorDiv -2 and floorMod 500, so -2 s + 500,000,000
           // ns = -1.5 s.
-          val epoch: Long = t.getUnit match {
+          val unitsPerSecond: Long = t.getUnit match {
             case ArrowTimeUnit.SECOND      => 1
             case ArrowTimeUnit.MILLISECOND => 1_000
             case ArrowTimeUnit.MICROSECOND => 1_000_000
             case _                         => 1_000_000_000
           }
           // NB: Timestamps can be negative which should floor to previous second.
-          Instant.ofEpochSecond(Math.floorDiv(v.longValue(), epoch), Math.floorMod(v.longValue(), epoch) * (1_000_000_000 / epoch))
+          Instant.ofEpochSecond(Math.floorDiv(v.longValue(), unitsPerSecond), Math.floorMod(v.longValue(), unitsPerSecond) * (1_000_000_000 / unitsPerSecond))
         // A zoneless value in a zoned column is read as UTC.
         case v: LocalDateTime  => v.toInstant(ZoneOffset.UTC)
         case v: ZonedDateTime  => v.toInstant()
@@ -194,8 +194,8 @@ final class BoundScan(scan: Scan, schema: Schema) {
         val t = fields(i).getType
         val nullCheck = op == "is_null" || op == "is_not_null"
         // "in" accepts 0 to 10,000 values; null checks take none; comparisons take exactly one.
-        val empty = if (nullCheck) p.values.isEmpty else if (op == "in") p.values.size <= 10_000 else p.values.size == 1
-        require(empty, "invalid predicate literals")
+        val validCount = if (nullCheck) p.values.isEmpty else if (op == "in") p.values.size <= 10_000 else p.values.size == 1
+        require(validCount, "invalid predicate literals")
         val values = p.values.map(literal(_, t))
 
         { (root, row) =>

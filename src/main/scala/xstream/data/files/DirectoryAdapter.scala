@@ -11,7 +11,7 @@ import scala.jdk.CollectionConverters._
 class DirectoryAdapter(
   base: Path, batchSize: Int, inferSample: Int, excludeMetadata: Boolean = false, val options: FileOptions = FileOptions(),
   byteChunk: Int = 64 * 1024, plugins: PluginEnvironment) extends BatchDatasetAccess {
-  private val Formats: Formats = plugins.formats
+  private val formats: Formats = plugins.formats
 
   /**
    * Canonical root, so the startsWith checks below compare resolved paths and symlinks leading
@@ -29,7 +29,7 @@ class DirectoryAdapter(
         .asScala
         .filter(p => Files.isRegularFile(p) && !(excludeMetadata && p.getFileName.toString == "_schema.json") && p.toRealPath().startsWith(root))
         .map { p =>
-          val handler = Formats.detect(ByteSource.local(p), options)
+          val handler = formats.detect(ByteSource.local(p), options)
           Item(
             root.relativize(p).toString.replace('\\', '/'),
             handler.id,
@@ -52,7 +52,7 @@ class DirectoryAdapter(
   }
   def describe(item: String): Item = {
     val p = resolve(item)
-    val handler = Formats.detect(ByteSource.local(p), options)
+    val handler = formats.detect(ByteSource.local(p), options)
     val schema = handler match {
       case _: StructuredFileHandler => Some(PluginSchemas.bytes)
       case _ =>
@@ -67,16 +67,16 @@ class DirectoryAdapter(
   }
   def count(item: String): Option[Long] = {
     val path = resolve(item)
-    Formats.detect(ByteSource.local(path), options).count(ByteSource.local(path), options)
+    formats.detect(ByteSource.local(path), options).count(ByteSource.local(path), options)
   }
   override def readScan(item: String, request: Scan, allocator: BufferAllocator, listener: BatchReceiver, ready: () => Unit): Unit = {
     val path = resolve(item)
-    Formats.detect(ByteSource.local(path), options).scan(
+    formats.detect(ByteSource.local(path), options).scan(
       ByteSource.local(path), options, request, allocator, batchSize, inferSample, listener, ready)
   }
   override protected def batchViews(item: String): Option[Seq[String]] = {
     val path = resolve(item)
-    val h = Formats.detect(ByteSource.local(path), options)
+    val h = formats.detect(ByteSource.local(path), options)
     Some(if (h.records) Seq("records", "bytes") else Seq("bytes"))
   }
   override def view[S](item: String, kind: DataViewType[S]): Option[DataView[S]] =
@@ -102,7 +102,7 @@ class DirectoryAdapter(
     // Called before resolution, so it fires even when the item or its handler is rejected.
     ready()
     val path = resolve(item)
-    val handler = Formats.detect(ByteSource.local(path), options)
+    val handler = formats.detect(ByteSource.local(path), options)
     require(handler.records, "unsupported stream view")
 
     handler.stream(ByteSource.local(path), options, allocator, batchSize, inferSample)(listener.start(_), _ => listener.putNext(), ready)

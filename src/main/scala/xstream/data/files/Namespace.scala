@@ -38,8 +38,8 @@ class NamespaceAdapter(
   config: DatasetContext,
   metadataDemand: () => Unit = () => (),
 ) extends DatasetAccess:
-  private val Formats = config.plugins.formats
-  private val Containers = config.plugins.containers
+  private val formats = config.plugins.formats
+  private val containers = config.plugins.containers
   private case class StructureSource(binding: PublishedItem, handler: StructuredFileHandler):
     def use[A](check: () => Unit)(f: DatasetAccess => A): A =
       check()
@@ -63,7 +63,7 @@ class NamespaceAdapter(
       .flatMap: binding =>
         val (adapter, internal) = resolve(binding.path)
         val path = adapter.asInstanceOf[DirectoryAdapter].resolve(internal)
-        Formats.detect(ByteSource.local(path), binding.options) match
+        formats.detect(ByteSource.local(path), binding.options) match
           case handler: StructuredFileHandler => Some(binding.path -> StructureSource(binding, handler))
           case _ => None
       .toMap
@@ -123,8 +123,8 @@ class NamespaceAdapter(
     bindings.flatMap: binding =>
         binding.file.flatMap: path =>
           // An explicit format option wins over the file extension.
-          val id = binding.options.format.getOrElse(Formats.extensionFormat(path.getFileName.toString).id)
-          Option.when(Containers.supports(id))(binding.path -> ContainerSource(path, Containers.byId(id), binding.path))
+          val id = binding.options.format.getOrElse(formats.extensionFormat(path.getFileName.toString).id)
+          Option.when(containers.supports(id))(binding.path -> ContainerSource(path, containers.byId(id), binding.path))
       .toMap
 
   private def archived(roots: Map[String, ContainerSource] = archives): Map[String, Archived] =
@@ -145,10 +145,10 @@ class NamespaceAdapter(
                 views = Some(List("items")),
               )
             else
-              val id = Formats.extensionFormat(archived.entry.name).id
+              val id = formats.extensionFormat(archived.entry.name).id
               // A container inside a container is reported as "bin", matching withResolved, which
               // opens it only as raw bytes.
-              val format = if Containers.supports(id) then "bin" else id
+              val format = if containers.supports(id) then "bin" else id
               xstream.data.Item(path, format,
                 schema = None,
                 lastModifiedTimeMs = archived.entry.modified,
@@ -183,7 +183,7 @@ class NamespaceAdapter(
       // the child is the bare file name.
       source.reader.withFile(source.file, source.publicName, name, demand): file =>
         // Nested containers are exposed as raw bytes.
-        val options = if Containers.supports(Formats.detect(ByteSource.local(file)).id)
+        val options = if containers.supports(formats.detect(ByteSource.local(file)).id)
           then FileOptions(format = Some("bin")) else FileOptions()
         val access = DirectoryAdapter(
           file.getParent, config.batchSize, config.inferSample,
@@ -211,7 +211,7 @@ class NamespaceAdapter(
         case None => entries(parent) = PublishedItem(parent, kind = "folder")
       parent = LogicalPath.parent(parent)
     require(binding.file.isDefined || binding.options == FileOptions(), "format options require a file source")
-    binding.options.format.foreach(Formats.byId(_).validateOptions(binding.options))
+    binding.options.format.foreach(formats.byId(_).validateOptions(binding.options))
     binding.sql.foreach { source =>
       require(config.sources.get(source).exists(_.provider == "jdbc"), "unknown private SQL source")
     }
@@ -256,7 +256,7 @@ class NamespaceAdapter(
         // describe of each file.
         case directory: DirectoryAdapter if !infer =>
           val file = directory.resolve(internal)
-          val handler = Formats.detect(ByteSource.local(file), directory.options)
+          val handler = formats.detect(ByteSource.local(file), directory.options)
           Item(binding.path, handler.id, schema = handler.cheapSchema(ByteSource.local(file), directory.options))
         case _ => adapter.describe(internal).copy(path = binding.path)
       val item = adapter match
@@ -267,10 +267,10 @@ class NamespaceAdapter(
           )
         case _ => description
       // Containers and structured files are browsed as folders with a raw byte view.
-      if Containers.supports(description.format) || description.format != "sql" && Formats.byId(description.format).isInstanceOf[StructuredFileHandler] then
+      if containers.supports(description.format) || description.format != "sql" && formats.byId(description.format).isInstanceOf[StructuredFileHandler] then
         item.copy(
           schema = Some(PluginSchemas.bytes), kind = "folder", totalSizeBytes = None, recordCount = None,
-          views = Some(if Containers.supports(description.format) then List("bytes", "items") else List("bytes")),
+          views = Some(if containers.supports(description.format) then List("bytes", "items") else List("bytes")),
         )
       else item.copy(path = binding.path, views = Some(config.plugins.views(item)))
 
@@ -301,10 +301,10 @@ class NamespaceAdapter(
         .getOrElse:
           val item = virtual(Some(path)).getOrElse(path, throw FileNotFoundException("logical item not found"))
           if item.kind == "folder" then item else withResolved(path): (access, child) =>
-              val qual = access.describe(child)
+              val described = access.describe(child)
               // Archive entries keep the time and size from the container index, not from the
               // extracted file.
-              qual.copy(
+              described.copy(
                 path = path, lastModifiedTimeMs = item.lastModifiedTimeMs,
                 totalSizeBytes = item.totalSizeBytes, creationTimeMs = item.creationTimeMs,
               )
@@ -324,7 +324,7 @@ class NamespaceAdapter(
     LogicalPath.validate(path)
     // Only direct children are returned, from both published and virtual items.
     require(isFolder(path), "listing requires a folder")
-    (snapshot(entries.values.toVector.filter(binding => LogicalPath.parent(binding.path) == path), infer = false) ++ virtual(Some(path)).values.filter(binding => LogicalPath.parent(binding.path) == path)).map(itemCapabilities).sortBy(_.path)
+    (snapshot(entries.values.toVector.filter(binding => LogicalPath.parent(binding.path) == path), infer = false) ++ virtual(Some(path)).values.filter(item => LogicalPath.parent(item.path) == path)).map(itemCapabilities).sortBy(_.path)
 
   def view[S](path: String, kind: DataViewType[S]): Option[DataView[S]] =
     LogicalPath.validate(path)
@@ -371,11 +371,11 @@ class NamespaceAdapter(
                   (0 until input.getRowCount).foreach: row =>
                     context.check()
                     require(!urisVector.isNull(row), "CSV Item URI cannot be null")
-                    val absolute = urisVector.getObject(row).toString
-                    ItemReferences.validate(absolute)
-                    val value = URI.create(absolute)
+                    val raw = urisVector.getObject(row).toString
+                    ItemReferences.validate(raw)
+                    val value = URI.create(raw)
                     val uri =
-                      if value.isAbsolute || absolute.startsWith("/") then absolute
+                      if value.isAbsolute || raw.startsWith("/") then raw
                       else
                         val parent = LogicalPath.parent(path).stripSuffix("/") + "/"
                         val resolved = URI.create(parent).resolve(value).getPath
