@@ -5,7 +5,6 @@ import com.fasterxml.jackson.core.{JsonFactory, JsonGenerator}
 import java.io.OutputStream
 import java.math.{BigDecimal => JBigDecimal, BigInteger => JBigInteger}
 import java.time.temporal.{TemporalAccessor, TemporalAmount}
-import org.apache.arrow.vector.VectorSchemaRoot
 import org.apache.arrow.vector.dictionary.DictionaryProvider
 import org.apache.arrow.vector.types.pojo.Field
 import org.apache.arrow.vector.util.Text
@@ -45,14 +44,12 @@ object RecordJsonl:
       g.writeEndArray()
     case x => throw new IllegalArgumentException(s"unsupported JSONL value type: ${x.getClass.getName}")
 
-  def encode(listener: DataConsumer[ByteChunk], ready: () => Unit, chunkSize: Int = 65536)(read: DataConsumer[RecordBatch] => Unit): Unit =
+  def encode(listener: DataConsumer[ByteChunk], check: () => Unit, chunkSize: Int = 65536)(read: DataConsumer[RecordBatch] => Unit): Unit =
     require(chunkSize > 0, "byte chunk size must be positive")
-    var input: VectorSchemaRoot | Null = null
     var dictionaries: DictionaryProvider | Null = null
     var generator: JsonGenerator | Null = null
     var ended = false
     var aborted = false
-    def active(): Unit = { ready() }
 
     // Collects the JSON output into chunks of chunkSize bytes; ignores writes once aborted.
     val sink = new OutputStream:
@@ -64,7 +61,7 @@ object RecordJsonl:
           var at = offset
           var left = length
           while left > 0 do
-            active()
+            check()
             // Example: with chunkSize 65536, used 65000 and left 1000, this copies 536 bytes and
             // flushes, then copies the other 464.
             val n = math.min(left, buffer.length - used)
@@ -75,7 +72,7 @@ object RecordJsonl:
             if used == buffer.length then flush()
       override def flush(): Unit =
         if !aborted && used > 0 then
-          active()
+          check()
           // The same buffer is refilled once accept returns, so a listener that keeps the chunk
           // will see it overwritten.
           listener.accept(ByteChunk(buffer, 0, used))
@@ -100,7 +97,7 @@ object RecordJsonl:
         // Duplicate names would produce duplicate keys in the same JSON object.
         require(fields.map(_.getName).distinct.size == fields.size, "JSONL requires unique column names")
         fields.foreach(validate)
-        active()
+        check()
         dictionaries = dict
         generator = factory.createGenerator(sink)
         generator.nn.disable(JsonGenerator.Feature.AUTO_CLOSE_TARGET)
@@ -111,12 +108,12 @@ object RecordJsonl:
         listener.start(BytesDescriptor("application/x-ndjson"))
 
       override def accept(batch: RecordBatch): Unit =
-        input = batch.root
+        val input = batch.root
         require(generator != null && !ended, "invalid records stream lifecycle")
-        for row <- 0 until input.nn.getRowCount do
-          active()
+        for row <- 0 until input.getRowCount do
+          check()
           generator.nn.writeStartObject()
-          input.nn.getFieldVectors.asScala.foreach: v =>
+          input.getFieldVectors.asScala.foreach: v =>
             generator.nn.writeFieldName(v.getName)
             val raw = v.getObject(row)
             val encoding = v.getField.getDictionary
@@ -144,7 +141,7 @@ object RecordJsonl:
       read(wrapped)
       require(generator != null, "records stream has no descriptor")
       ended = true
-      active()
+      check()
       generator.nn.flush()
       sink.flush()
     finally

@@ -74,9 +74,8 @@ final class JobEngine(
           !fused(plan, policy.resources, record, emit, cancel) then
         val units = if policy.checkpoints.nonEmpty || policy.maxRetries != 0 then ExecutionUnits(plan, Map.empty, Json.obj())
           else ExecutionUnits.prepare(environment, plan, () => cancel.active())
-        val effectivePolicy = policy
         LocalJobExecution(environment, executor, openSource, allocator, units)
-          .run(units.plan, effectivePolicy, record, emit, cancel, resultSink)
+          .run(units.plan, policy, record, emit, cancel, resultSink)
     finally
       // Runs on success and failure alike, so a finished stream is never cancelled by a later
       // close() and the staging tree is always removed.
@@ -85,9 +84,8 @@ final class JobEngine(
 
   // Runs the whole plan as one shared-process group when possible; false means the steps run isolated.
   private def fused(plan: JobPlan, resources: ExecutionResources, record: ExecutionHistory#Record, emit: OperatorFrame => Unit, c: StreamCancel): Boolean = {
-    val config = environment
-    val permits = config.taskSlots
-    OperatorGroups.prepare(config, plan, () => c.active()) match
+    val permits = environment.taskSlots
+    OperatorGroups.prepare(environment, plan, () => c.active()) match
       case Right(group) =>
         // tryAcquire does not block, so a full node fails at once; the permit is released only in
         // the matching finally.
@@ -96,8 +94,8 @@ final class JobEngine(
           val execution = Json.obj().put("execution_mode", "shared_process")
             .put("runtime_image", group.operator.image)
             .put("step_count", plan.steps.size)
-            .put("operator_fusion", config.operatorFusion)
-          execution.set[JsonNode]("fusion_selection", FusionPolicy.decide(config.operatorFusion, plan).json)
+            .put("operator_fusion", environment.operatorFusion)
+          execution.set[JsonNode]("fusion_selection", FusionPolicy.decide(environment.operatorFusion, plan).json)
           val units = execution.putArray("execution_units")
           val unit = units.addObject()
             .put("id", "shared")
@@ -114,7 +112,7 @@ final class JobEngine(
           }
           record.update("running", execution)
           val children = plan.steps.map { task =>
-            task.id -> config.executionHistory.begin("job_task", metadata = Json.obj()
+            task.id -> environment.executionHistory.begin("job_task", metadata = Json.obj()
               .put("parent_execution_id", record.id).put("task_id", task.id).put("operator", task.operator)
               .put("execution_mode", "shared_process"), state = "waiting_inputs")
           }.toMap

@@ -1,7 +1,6 @@
 package xstream.engine
 
 import com.fasterxml.jackson.databind.JsonNode
-import org.yaml.snakeyaml.LoaderOptions
 import org.yaml.snakeyaml.error.YAMLException
 import xstream.data.Scan
 import xstream.execution.ItemSourceParameters.*
@@ -150,8 +149,6 @@ object Jobs:
   def parse(text: String): JobPlan =
     // The limit counts UTF-8 bytes, not characters. 1,048,576 is 1024 × 1024.
     require(text.getBytes(StandardCharsets.UTF_8).length <= 1_048_576, "job exceeds 1 MiB")
-    val options = LoaderOptions()
-    options.setAllowDuplicateKeys(false)
     val doc =
       try mapping(Json.mapper.convertValue(YamlDocument.parse(text), classOf[Object]), "job")
       catch case error: YAMLException => throw new IllegalArgumentException("invalid job YAML", error)

@@ -110,7 +110,7 @@ object StreamProtocol {
 
   def rename(f: OperatorFrame, port: String, task: String = "") = {
     // The cast assumes the header is a JSON object.
-    val h = header(f).deepCopy[JsonNode with ObjectNode]()
+    val h = header(f).deepCopy[ObjectNode]()
     h.put("port", port)
     if (task.nonEmpty) {
       h.put("task", task)

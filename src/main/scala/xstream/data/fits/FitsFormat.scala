@@ -204,13 +204,13 @@ final class FitsFormat extends StructuredFileHandler {
           // Images with no axes get an entry but no array view.
           case (h: ImageHDU, i) if dimensions(h).nonEmpty =>
             Item("/hdu" + i, "fits-hdu", None, views = Some(List("array")), recordCount = None)
-          case (_: BinaryTableHDU, i) if tables(i).nonEmpty =>
+          case (h: BinaryTableHDU, i) if tables(i).nonEmpty =>
             Item(
               "/hdu" + i,
               "fits-hdu",
               tables(i),
               views = Some(List("records")),
-              recordCount = Some(hdus(i).asInstanceOf[BinaryTableHDU].getNRows.toLong)
+              recordCount = Some(h.getNRows.toLong)
             )
           case (_, i) => Item("/hdu" + i, "fits-hdu", None, views = Some(Seq.empty), recordCount = None)
         }.toVector

@@ -137,9 +137,8 @@ final class CommandLocalBuilder extends LocalOperatorBuilder {
 final class JvmLocalBuilder extends LocalOperatorBuilder {
   val id = "jvm"
   def build(directory: Path, settings: JsonNode, destination: Path, check: () => Unit): Path = {
-    val set = settings.fieldNames.asScala.toSet
     // The settings must contain exactly these two keys, no more and no fewer.
-    require(set == Set("provider", "image"), "JVM local build requires provider and image")
+    require(settings.fieldNames.asScala.toSet == Set("provider", "image"), "JVM local build requires provider and image")
     val image = settings.path("image").asText
     // A leading "-" would be read by docker as an option instead of an image.
     require(image.nonEmpty && !image.startsWith("-"), "invalid JVM build image")

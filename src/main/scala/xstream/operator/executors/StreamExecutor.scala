@@ -4,7 +4,7 @@ import xstream.execution._
 import xstream.operator.StreamEndpoint
 
 final class StreamExecutor extends OperatorExecutor:
-  val `id` = "stream"
+  val id = "stream"
 
   def command(program: OperatorProgram, artifactPath: Option[String]) =
     require(program.configuration.isEmpty, "stream executor does not accept configuration")
