@@ -153,8 +153,8 @@ object ArrowStreamMetadata {
     // A missing version is null and fails this exact string match.
     require(m.get(Version) == CurrentVersion, "unsupported stream view version")
     val text = m.get(Descriptor)
-    // The limit of 1048576 bytes (1 MiB) counts UTF-8 bytes, not characters.
-    require(text != null && text.getBytes(StandardCharsets.UTF_8).length <= 1048576, "missing or oversized stream descriptor")
+    // The 1 MiB limit counts UTF-8 bytes, not characters.
+    require(text != null && text.getBytes(StandardCharsets.UTF_8).length <= DataViewSupports.MaxMetadataBytes, "missing or oversized stream descriptor")
     // Trailing tokens are rejected, so text such as an object followed by more JSON fails instead
     // of being silently truncated.
     val descriptor = Data.mapper.reader().`with`(DeserializationFeature.FAIL_ON_TRAILING_TOKENS).readTree(text)

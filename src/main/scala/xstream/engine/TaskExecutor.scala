@@ -263,7 +263,7 @@ class TaskExecutor(config: EngineEnvironment, allocator: BufferAllocator):
         .withEnv(
           (op.command.environment +
             ("XSTREAM_OPERATOR" -> task.operator) +
-            ("XSTREAM_ITEM_SOCKET" -> "/input/item-access.sock") ++
+            ("XSTREAM_ITEM_SOCKET" -> s"/input/${ItemReadProtocol.SocketName}") ++
             (if isSink then Map(
                "XSTREAM_SINK_SOCKET" -> s"/input/${SinkProtocol.SocketName}",
                "XSTREAM_ATTEMPT_ID" -> attemptId,
