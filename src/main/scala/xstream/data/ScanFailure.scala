@@ -10,7 +10,7 @@ object ScanFailure {
     catch {
       // ScanFailure is an IllegalArgumentException, so without this case it would be wrapped a
       // second time.
-      case e: ScanFailure => throw e // Drop through branch.
+      case e: ScanFailure => throw e
       case e: IllegalArgumentException =>
         // A null message becomes "invalid scan".
         throw new ScanFailure(Option(e.getMessage).getOrElse("invalid scan").stripPrefix("requirement failed: "))

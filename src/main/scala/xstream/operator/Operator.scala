@@ -379,7 +379,6 @@ final class OperatorContext(
     }
     // A start frame with dictionaries carries an Arrow IPC header instead of the given data.
     val payload =
-      // With dictionaries, the payload is replaced by an Arrow IPC header built from the schema.
       if (kind == "start" && dictionaries != null && !dictionaries.getDictionaryIds.isEmpty)
         ArrowIpc.header(schema.get, dictionaries, allocator)
       else data
