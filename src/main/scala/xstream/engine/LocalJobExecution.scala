@@ -334,7 +334,9 @@ final class LocalJobExecution(
           record.update("running", Json.obj().set("attempts", attempts))
           // Workers are stopped and joined, up to 5 s each, before sinks are discarded, so no step
           // still writes into a sink being rolled back. Failing first gives them the attempt's cause.
-          token.fail(failure); token.close()
+          // Only the first failure closes the token's resources: closing them again here could
+          // interrupt a worker that is still discarding a sink.
+          token.fail(failure)
           threads.foreach(_.join(5000))
           try sinks.onDiscard(failure)
           catch { case cleanup: SinkDiscardException => cleanup.addSuppressed(failure); throw cleanup }

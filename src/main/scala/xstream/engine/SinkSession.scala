@@ -89,9 +89,14 @@ final private[engine] class SinkSession(
   def close(): Unit = synchronized:
     if !closed then
       closed = true
+      // As in decide, an interrupted caller (the thread failing the attempt interrupts itself
+      // first) still removes the container; the flag is restored after.
+      val interrupted = Thread.interrupted()
       try
         if channel != null then channel.close()
         server.close()
       finally
         try cleanup()
-        finally Files.deleteIfExists(socket)
+        finally
+          try Files.deleteIfExists(socket)
+          finally if interrupted then Thread.currentThread().interrupt()
