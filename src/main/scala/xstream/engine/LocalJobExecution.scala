@@ -63,8 +63,9 @@ final class LocalJobExecution(
         false
       }, policy.timeoutSeconds.getOrElse(config.executionTimeoutSeconds))
       // A failing root (the caller's cancel or timeout) fails the token with its own cause, so the
-      // attempt and its steps are recorded as the root ended.
-      root.add[AutoCloseable](() => { token.fail(root.cause(new CancellationException("stream closed"))); token.close() })
+      // attempt and its steps are recorded as the root ended. As in the attempt's catch below, only
+      // the first failure closes the token's resources.
+      root.add[AutoCloseable](() => token.fail(root.cause(new CancellationException("stream closed"))))
       val sinks = new SinkTransactions()
       resultSink.foreach { sink =>
         sinks.register(new SinkParticipant {
